@@ -1,0 +1,1014 @@
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+
+final public class MenuCanvas extends Canvas 
+{
+	FormulaFirestorm midlet;
+	int wobbleCounter;
+	int carDir;
+	int screen;
+	int introCounter;
+	int menuCounter;
+	int sound;
+	int scrollOffset;
+	int scoreCount;
+	int modeIndex;
+	private String temps;
+	Image digits[] = new Image[10];
+	Image logo, intro, homebg, teambg, pess, carB, carG, carR, carYellow, cm, scoreimg, carsr, carsg, carss, carsb;
+	Player sound_intro;
+	int carnumber;
+	int carX;
+	int carY;
+	
+    String battles[] = {"Start Game","Instructions","Sound ON","Top Score","Global Scorecard","About Tidepool Games","Exit"};
+    String battles2[] = {"Continue Game","New Game","Main menu","Exit"};
+    String carsels[] = {"Practise","Race"};
+    String[] hiscores; 
+    String options[] ={"Submit Score","Play again"}; 
+    String options2[] ={"Retrieval of Global", "Scorecard will", "depend on carrier", "networks and", "handset compatibility"}; 
+    String options3[] ={"Submit your score to", "compete with gamers", "all round the globe.", "(This feature will", "depend on carrier ", "networks and handset", "compatibility.)"}; 
+    String options4[] ={"Did you know that Fugu","is a fatal delicacy?","Now experience the","same heart pounding","but yet deliciously","prepared menu of","games @","www.tidepoolgames.example.","What r u waiting for?","Get Hooked!"}; 
+    String options5[] ={"Use 4&6 to control","your car.","Acceleration is","automatic and you","need to complete","3 laps in the","shortest time to","set a high score."}; 
+    String alphabet[] = {"a","b","c","d","e","f","g","h","i","j","k","l","m","n","o","p","q","r","s","t","u","v","w","x","y","z"};
+    int letterIndex;
+    int countryIndex;
+    String countries[][];
+
+	public MenuCanvas(FormulaFirestorm midlet) 
+	{
+		this.midlet = midlet;
+		try
+		{
+		    logo = Image.createImage("/fuguLogo.png");
+		    intro = Image.createImage("/intro.png");
+		}
+		catch(Exception e)
+		{
+		}
+		loadimages();
+		try 
+		{
+	    	sound_intro = Manager.createPlayer(getClass().getResourceAsStream("/sound/intro.mid"),"audio/midi" );
+	    	sound_intro.prefetch();
+	    	sound_intro.realize();
+		} 
+
+		catch (IOException ioException) 
+	    {
+			System.out.println(""+ioException);
+		}
+		catch (MediaException me) 
+		{
+		me.printStackTrace();
+		} 
+	}
+	
+	final void loadimages()
+	{
+	    try
+	    {
+	    	for (int i = 0; i < 10; i++)
+	    	{	
+			    digits[i] = Image.createImage("/sbg/" + i + ".png");
+	    	}
+			homebg=Image.createImage("/menubg.png");
+			pess=Image.createImage("/pess.png");
+			Image.createImage("/btn2.png");
+			carB=Image.createImage("/carB.png");
+			carG=Image.createImage("/carG.png");
+			carR=Image.createImage("/carR.png");
+			carYellow=Image.createImage("/carY.png");
+			cm=Image.createImage("/chooseMode.png");
+			carsb=Image.createImage("/ranking/carB.png");
+			carsg=Image.createImage("/ranking/carG.png");
+			carsr=Image.createImage("/ranking/carR.png");
+			carss=Image.createImage("/ranking/carY.png");
+			scoreimg=Image.createImage("/score.png");
+			teambg=Image.createImage("/teambg.png");
+		}
+		catch(Exception e){}
+	}
+	
+	private void killimages()
+	{
+	    	for (int i = 0; i < 10; i++)
+	    	{	
+			    digits[i] = null;
+	    	}
+	    	logo = null;
+			
+		    intro = null;
+			homebg = null;
+			pess = null;
+			carB = null;
+			carG = null;
+			carR = null;
+			carYellow = null;
+			cm = null;
+			carsb = null;
+			carsg = null;
+			carsr = null;
+			carss = null;
+			scoreimg = null;
+			teambg = null;
+
+	}
+
+	private void menu(Graphics g, String[] item, int x, int startpt, int gap)
+	{
+		for(int i=0;i<item.length;i++)
+		{
+			TextPainter.drawText(g,item[i],x,startpt + gap*i,20,TextPainter.brightStyle);
+		}
+	}
+	
+	private void select(Graphics g, String[] item, int count,int startpt)
+	{
+		for(int i=0;i<item.length;i++)
+		{
+			if(i==count)
+			{
+				g.setColor(154,154,154);
+			    g.fillRect(10,startpt+i*15,108,10);
+				TextPainter.drawText(g,item[i],midlet.centerX,startpt+(i*15)+1,20,TextPainter.brightStyle);
+			}
+			else
+			{
+			    g.setColor(86,86,86);
+			    g.fillRect(10,startpt+i*15,108,10);
+				TextPainter.drawText(g,item[i],midlet.centerX,startpt+(i*15)+1,20,TextPainter.dimStyle);
+			}
+		}
+	}
+	
+	public final void paint(Graphics g) 
+	{
+		switch (screen)
+		{
+		case 0:
+		g.setColor(255, 255, 255);
+		g.fillRect(0,0,midlet.screenWidth,midlet.screenHeight);
+		introCounter=introCounter+5;
+		g.drawImage(this.logo,midlet.centerX,midlet.centerY,3);
+		g.setColor(255,0,0);
+		g.fillRect(28,130,70,8);
+		g.setColor(0,0,0);
+		g.fillRect(28,130,introCounter,8);
+			if(introCounter==70)
+			{
+			  screen = 1;
+			  introCounter=0;
+			}
+	    break;
+			
+		case 1:
+		g.drawImage(this.intro,0,0,20);
+		break;
+
+    	case 2:
+		g.drawImage(this.homebg,0,0,20);
+		select(g,battles,menuCounter,45);
+		break;
+		
+		case 3:
+		g.drawImage(this.homebg,0,0,20);
+		select(g,battles2,menuCounter,45);
+		break;
+		
+		case 10:
+		if(midlet.gameCanvas.inProgress)
+		{
+        	  screen = 61;
+		}
+		else
+        {
+		  screen = 30;
+        }
+		break;
+
+		case 11:
+		g.drawImage(this.homebg,0,0,20);
+		menu(g,options5,midlet.centerX,50,12);
+		break;
+
+		case 12:
+		if(sound==0)
+		{
+			sound = 1;
+		    battles[2] = "Sound OFF";
+			screen=2;
+			repaint();
+		}
+		else
+		{
+			sound = 0;
+		    battles[2] = "Sound ON";
+			screen=2;
+			repaint();
+		}
+		break;
+		
+		case 13:
+		g.drawImage(this.homebg,0,0,20);
+        String finalscores[] = {"Top5","1","2","3","4","5"};
+        String scores[] = {"Score","" +midlet.scoreStore.topScores[0],""+midlet.scoreStore.topScores[1],""+midlet.scoreStore.topScores[2],""+midlet.scoreStore.topScores[3],""+midlet.scoreStore.topScores[4]};
+		for(int i=0;i<finalscores.length;i++)
+		{
+			
+			g.setFont(Font.getFont(Font.FONT_SYSTEM  ,Font.STYLE_PLAIN ,Font.SIZE_SMALL ));
+			g.setColor(255,255,255);
+			g.drawString(finalscores[i],40,50+i*15,Graphics.HCENTER|Graphics.TOP);
+			g.drawString(scores[i],80,50+i*15,Graphics.HCENTER|Graphics.TOP);
+			g.setColor(255,0,0);
+
+			g.drawLine(10,62+i*15,108,62+i*15);
+		}
+		break;		
+
+		case 14:
+		g.drawImage(this.homebg,0,0,20);
+		menu(g,options2,midlet.centerX,60,12);
+		TextPainter.drawText(g,"(#)Back",100,140,20,TextPainter.brightStyle);
+		TextPainter.drawText(g,"Continue(*)",35,140,20,TextPainter.brightStyle);
+		break;		
+
+		case 15:
+		g.drawImage(this.homebg,0,0,20);
+		menu(g,options4,midlet.centerX,45, 11);
+		break;		
+		
+		case 16:
+		midlet.destroyApp(false);
+		midlet.notifyDestroyed();
+		break;
+
+		case 20:		
+		screen = 10;
+		break;
+
+		case 21:
+		screen = 10;
+		midlet.gameCanvas.inProgress = false;
+		menuCounter=0;
+		break;
+
+		case 22:
+		screen = 2;
+		menuCounter=0;
+		break;
+
+		case 23:
+		screen = 16;
+		break;
+
+		case 24:
+		// ranking position of the player's race time among the fixed reference times
+		int wan = 0;
+		g.setColor(0,0,0);
+		g.fillRect(0,0,128,160);
+        if (midlet.gameCanvas.minutes >= 2)
+        {
+         wan = 3;
+        }
+        else if (midlet.gameCanvas.minutes == 1 && midlet.gameCanvas.seconds >= 43)
+        {
+         if(midlet.gameCanvas.seconds == 43)
+         {
+          if(midlet.gameCanvas.hundredths > 5)
+          {
+           wan = 1;
+          }
+          else
+          {
+           wan = 0;
+          }
+         }
+         else if(midlet.gameCanvas.seconds < 56)
+         {
+          wan = 1;
+         }
+         else if(midlet.gameCanvas.seconds == 56)
+         {
+           if(midlet.gameCanvas.hundredths <= 46)
+           {
+            wan = 1;
+           }
+           else
+           {
+            wan = 2;
+           }
+         }
+         else if(midlet.gameCanvas.seconds < 56)
+         {
+          wan = 2;
+         }
+         else if(midlet.gameCanvas.seconds == 56)
+         {
+           if(midlet.gameCanvas.hundredths <= 91)
+           {
+            wan = 2;
+           }
+           else
+           {
+            wan = 3;
+           }
+         }
+         else
+         {
+          wan = 3;
+         }
+        }
+        else
+        {
+         wan = 0;
+        }
+        int btm1=0,btm2=0,btm3=0,btm4=0;
+		if(wan==0)
+		{
+	        btm1=22;
+        	btm2=54;
+		    btm3=86;
+        	btm4=118;
+	        TextPainter.drawText(g,""+"0" + midlet.gameCanvas.minutes + ":" + midlet.gameCanvas.seconds + ":" + midlet.gameCanvas.hundredths,midlet.centerX,42,20,TextPainter.brightStyle);
+	        TextPainter.drawText(g,"01:43:5",midlet.centerX,74,20,TextPainter.brightStyle);
+	       TextPainter.drawText(g,"01:56:46",midlet.centerX,106,20,TextPainter.brightStyle);
+	        TextPainter.drawText(g,"01:56:91",midlet.centerX,138,20,TextPainter.brightStyle);
+		}
+		else if(wan==1)
+		{
+	        btm2=22;
+        	btm1=54;
+		    btm3=86;
+        	btm4=118;
+	       	TextPainter.drawText(g,"01:43:5",midlet.centerX,42,20,TextPainter.brightStyle);
+	       TextPainter.drawText(g,""+"0" + midlet.gameCanvas.minutes + ":" + midlet.gameCanvas.seconds + ":" + midlet.gameCanvas.hundredths,midlet.centerX,74,20,TextPainter.brightStyle);
+          	TextPainter.drawText(g,"01:56:46 ",midlet.centerX,106,20,TextPainter.brightStyle);
+	      	TextPainter.drawText(g,"01:56:91",midlet.centerX,138,20,TextPainter.brightStyle);
+		}
+		else if(wan==2)
+		{
+	        btm2=22;
+        	btm3=54;
+		    btm1=86;
+        	btm4=118;
+        	TextPainter.drawText(g,"01:43:5",midlet.centerX,42,20,TextPainter.brightStyle);
+	       	TextPainter.drawText(g,"01:56:46 ",midlet.centerX,74,20,TextPainter.brightStyle);
+   	       TextPainter.drawText(g,""+"0" + midlet.gameCanvas.minutes + ":" + midlet.gameCanvas.seconds + ":" + midlet.gameCanvas.hundredths,midlet.centerX,106,20,TextPainter.brightStyle);
+	        TextPainter.drawText(g,"01:56:91",midlet.centerX,138,20,TextPainter.brightStyle);
+		}
+		else
+		{
+	        btm2=22;
+        	btm3=54;
+		    btm4=86;
+        	btm1=118;
+   	      	TextPainter.drawText(g,"01:43:5",midlet.centerX,42,20,TextPainter.brightStyle);
+	       	TextPainter.drawText(g,"01:56:46 ",midlet.centerX,74,20,TextPainter.brightStyle);
+	        TextPainter.drawText(g,"01:58:17",midlet.centerX,106,20,TextPainter.brightStyle);
+            if (midlet.gameCanvas.minutes < 10)
+            {
+            	TextPainter.drawText(g,""+"0" + midlet.gameCanvas.minutes + ":" + midlet.gameCanvas.seconds + ":" + midlet.gameCanvas.hundredths,midlet.centerX,138,20,TextPainter.brightStyle);
+            }
+            else
+            {	
+            	TextPainter.drawText(g,""+ midlet.gameCanvas.minutes + ":" + midlet.gameCanvas.seconds + ":" + midlet.gameCanvas.hundredths,midlet.centerX,138,20,TextPainter.brightStyle);
+            }
+		}
+		switch (carnumber)
+		{
+			case 0:
+	        g.drawImage(this.carsb,midlet.centerX,btm1,17);
+            break;
+            case 1:
+	        g.drawImage(this.carsg,midlet.centerX,btm1,17);
+            break;
+            case 2:
+	        g.drawImage(this.carsr,midlet.centerX,btm1,17);
+            break;
+            case 3:
+	        g.drawImage(this.carss,midlet.centerX,btm1,17);
+            break;
+        }
+		switch (midlet.gameCanvas.opponent.colorIndex)
+		{
+			case 0:
+	        g.drawImage(this.carsb,midlet.centerX,btm2,17);
+	        g.drawImage(this.carsb,midlet.centerX,btm3,17);
+	        g.drawImage(this.carsb,midlet.centerX,btm4,17);
+            break;
+            case 1:
+	        g.drawImage(this.carsg,midlet.centerX,btm2,17);
+	        g.drawImage(this.carsg,midlet.centerX,btm3,17);
+	        g.drawImage(this.carsg,midlet.centerX,btm4,17);
+            break;
+            case 2:
+	        g.drawImage(this.carsr,midlet.centerX,btm2,17);
+	        g.drawImage(this.carsr,midlet.centerX,btm3,17);
+	        g.drawImage(this.carsr,midlet.centerX,btm4,17);
+            break;
+            case 3:
+            g.drawImage(this.carss,midlet.centerX,btm2,17);
+            g.drawImage(this.carss,midlet.centerX,btm3,17);
+            g.drawImage(this.carss,midlet.centerX,btm4,17);
+            break;
+        }
+		break;		
+		
+		case 25:
+		g.drawImage(this.homebg,0,0,20);
+	    g.drawImage(scoreimg,midlet.centerX,50,17);
+		if(midlet.gameCanvas.score < 10)
+		{
+			g.drawImage(digits[0],22,80,20);
+			g.drawImage(digits[0],43,80,20);
+			g.drawImage(digits[0],64,80,20);
+			g.drawImage(digits[midlet.gameCanvas.score],85,80,20);
+		}
+		else if(midlet.gameCanvas.score >= 10 && midlet.gameCanvas.score < 100)
+		{
+			String scoreText = "" + midlet.gameCanvas.score;
+			g.drawImage(digits[0],22,80,20);
+			g.drawImage(digits[0],43,80,20);
+			g.drawImage(digits[Integer.parseInt(scoreText.substring(0,1))],64,80,20);
+			g.drawImage(digits[Integer.parseInt(scoreText.substring(1))],85,80,20);
+		}
+		else if(midlet.gameCanvas.score >= 100 && midlet.gameCanvas.score < 1000)
+		{
+			String scoreText = "" + midlet.gameCanvas.score;
+			g.drawImage(digits[0],22,80,20);
+			g.drawImage(digits[Integer.parseInt(scoreText.substring(0,1))],43,80,20);
+			g.drawImage(digits[Integer.parseInt(scoreText.substring(1,2))],64,80,20);
+			g.drawImage(digits[Integer.parseInt(scoreText.substring(2))],85,80,20);
+		}
+		else if(midlet.gameCanvas.score >= 1000 && midlet.gameCanvas.score < 10000)
+		{
+			String scoreText = "" + midlet.gameCanvas.score;
+			g.drawImage(digits[Integer.parseInt(scoreText.substring(0,1))],22,80,20);
+			g.drawImage(digits[Integer.parseInt(scoreText.substring(1,2))],43,80,20);
+			g.drawImage(digits[Integer.parseInt(scoreText.substring(2,3))],64,80,20);
+			g.drawImage(digits[Integer.parseInt(scoreText.substring(3))],85,80,20);
+		}
+		select(g,options,menuCounter,120);
+		break;		
+		
+		case 26:
+		g.drawImage(this.homebg,0,0,20);
+        TextPainter.drawText(g,"" + "0" + midlet.gameCanvas.minutes + ":" + midlet.gameCanvas.seconds + ":" + midlet.gameCanvas.hundredths,midlet.centerX,101,20,TextPainter.brightStyle);
+        switch (carnumber)
+        {
+            case 0:
+        	g.drawImage(this.carsb,midlet.centerX,69,17);
+            break;
+            case 1:
+        	g.drawImage(this.carsg,midlet.centerX,69,17);
+            break;
+            case 2:
+    	    g.drawImage(this.carsr,midlet.centerX,69,17);
+            break;
+            case 3:
+    	    g.drawImage(this.carss,midlet.centerX,69,17);
+            break;
+        }
+		break;		
+		
+		case 28:
+		g.drawImage(this.homebg,0,0,20);
+		for(int i=0;i<5;i++)
+		{
+			g.setColor(255,0,0);
+			g.drawLine(12,72+i*15,104,72+i*15);
+			TextPainter.drawText(g,hiscores[i+scrollOffset],64,60+i*15,20,TextPainter.brightStyle);
+		}
+		if(scrollOffset > 0)
+		{
+			TextPainter.drawText(g,"}",64,141,20,TextPainter.brightStyle);
+		}
+		if(scrollOffset < 5)
+		{
+			TextPainter.drawText(g,"{",64,135,20,TextPainter.brightStyle);
+		}
+		break;		
+
+		case 29:
+		g.drawImage(this.homebg,0,0,20);
+		menu(g,options3,midlet.centerX,50,12);
+		TextPainter.drawText(g,"(#)No",100,140,20,TextPainter.brightStyle);
+		TextPainter.drawText(g,"Yes(*)",35,140,20,TextPainter.brightStyle);
+		break;		
+		
+		case 30:
+		g.drawImage(this.homebg,0,0,20);
+        g.drawImage(cm,midlet.centerX,45,17);
+		select(g,carsels,modeIndex,125);
+        break;
+
+		case 31:
+		g.drawImage(this.teambg,0,0,20);
+        switch (carnumber)
+        {
+            case 0:
+        	g.drawImage(this.carB,-230+carX,105+carY,20);
+            TextPainter.drawText(g,"Dare Devil Racing",midlet.centerX,142,20,TextPainter.dimStyle);
+            break;
+            case 1:
+        	g.drawImage(this.carG,-230+carX,105+carY,20);
+            TextPainter.drawText(g,"Rock Star Racing",midlet.centerX,142,20,TextPainter.dimStyle);
+            break;
+            case 2:
+        	g.drawImage(this.carR,-230+carX,105+carY,20);
+            TextPainter.drawText(g,"Sumo Racing",midlet.centerX,142,20,TextPainter.dimStyle);
+            break;
+            case 3:
+        	g.drawImage(this.carYellow,-230+carX,105+carY,20);
+            TextPainter.drawText(g," Speed Demon Racing",midlet.centerX,142,20,TextPainter.dimStyle);
+            break;
+        }
+        break;	
+		
+		case 60:
+		g.setColor(0xE9,0xE9,0xE9);
+		g.fillRect(0,0,240,320);
+		TextPainter.drawStyledText(g,"your country",64,5,20,0,TextPainter.darkStyle);
+		TextPainter.drawStyledText(g,"{",5,17,20,0,TextPainter.darkStyle);
+		TextPainter.drawStyledText(g,"}",124,17,20,0,TextPainter.darkStyle);
+		// letter strip shows 11 letters, scrolling once the selection passes the last one
+		for(int i=0;i<11;i++)
+		{
+			if(letterIndex < 11)
+			{
+				if(i == letterIndex)
+				{
+					TextPainter.drawStyledText(g,alphabet[i],13+i*10,17,20,0,TextPainter.accentStyle);
+				}
+				else
+				{
+					TextPainter.drawStyledText(g,alphabet[i],13+i*10,17,20,0,TextPainter.darkStyle);
+				}
+			}
+			else
+			{
+				if(i == 10 )
+				{
+					TextPainter.drawStyledText(g,alphabet[i+(letterIndex-10)],13+i*10,17,20,0,TextPainter.accentStyle);
+				}
+				else
+				{
+					TextPainter.drawStyledText(g,alphabet[i+(letterIndex-10)],13+i*10,17,20,0,TextPainter.darkStyle);
+				}
+			}
+		}
+		if(countries[letterIndex].length <= 5)
+		{
+			for(int i=0;i<countries[letterIndex].length;i++)
+			{
+				if(i == countryIndex)
+				{
+					TextPainter.drawStyledText(g,countries[letterIndex][i],64,37+i*10,20,0,TextPainter.darkStyle);
+				}
+				else
+				{
+					TextPainter.drawStyledText(g,countries[letterIndex][i],64,37+i*10,20,0,TextPainter.accentStyle);
+				}
+			}
+		}
+		else
+		{
+		    for(int i=0;i<5;i++)
+		    {
+			    if(countryIndex < 5)
+			    {
+				    if(i == countryIndex)
+				    {
+					    TextPainter.drawStyledText(g,countries[letterIndex][i],64,37+i*10,20,0,TextPainter.darkStyle);
+				    }
+				    else
+				    {
+					    TextPainter.drawStyledText(g,countries[letterIndex][i],64,37+i*10,20,0,TextPainter.accentStyle);
+				    }
+			    }
+			    else
+			    {
+				    if(i == 4 )
+				    {
+					    TextPainter.drawStyledText(g,countries[letterIndex][i+(countryIndex-4)],64,37+i*10,20,0,TextPainter.darkStyle);
+				    }
+				    else
+				    {
+					    TextPainter.drawStyledText(g,countries[letterIndex][i+(countryIndex-4)],64,37+i*10,20,0,TextPainter.accentStyle);
+				    }
+			    }
+		    }
+ 			TextPainter.drawText(g,"{",64,30,20,TextPainter.dimStyle);
+			TextPainter.drawText(g,"}",64,85,20,TextPainter.dimStyle);
+		}
+		g.drawImage(pess,64,114,17);
+		break;		
+		
+		case 61:
+		killimages();
+		System.gc();
+		midlet.gameCanvas.loadResources();
+		midlet.gameCanvas.resumeGame();
+		midlet.gameCanvas.inProgress = false;
+	    midlet.gameCanvas.paused = false;
+		midlet.controller.state = 1;
+	    midlet.display.setCurrent(midlet.gameCanvas);
+		break;
+		
+		case 62:
+		killimages();
+		System.gc();
+		midlet.gameCanvas.loadResources();
+		midlet.gameCanvas.startGame();
+		midlet.controller.state = 1;
+		midlet.gameCanvas.inProgress = false;
+	    midlet.display.setCurrent(midlet.gameCanvas);
+		break;
+
+		default:
+	    break;
+		}
+	}
+	
+	public final void keyPressed(int key) 
+	{
+		try
+		{
+			switch(getGameAction(key))
+			{
+				case LEFT:
+				case 52:
+					if(screen==31 && carX == 240 )
+					{
+						carX = carX + 10;
+						carDir = 2;
+					}
+					else if(screen == 60)
+					{
+					    letterIndex = (letterIndex > 0)?letterIndex -1:letterIndex + 25;
+						countryIndex=0;
+					}
+					break;
+					
+				case RIGHT:
+				case 54:
+					if(screen==31 && carX == 240)
+					{
+						carX = carX + 10;
+						carDir = 1;
+					}
+					else if(screen == 60)
+					{
+					    letterIndex = (letterIndex < 25)?letterIndex + 1:0;
+						countryIndex=0;
+					}
+					break;
+					
+				case DOWN:
+				case 56:
+					if(screen == 2) 
+					{
+						menuCounter = (menuCounter < battles.length - 1)?menuCounter + 1:0;
+					}
+					else if(screen == 3)
+					{
+						menuCounter = (menuCounter < battles2.length - 1)?menuCounter + 1:0;
+					}
+					else if(screen == 30 && modeIndex == 0)
+					{
+						modeIndex++;
+					}
+					else if(screen == 25 && menuCounter == 0)
+					{
+						menuCounter++;
+					}
+					else if(screen == 28)
+					{
+						if(scrollOffset<5)
+						{
+							scrollOffset++;
+						}
+					}
+					else
+					{
+						if(screen == 60)
+						{
+					        countryIndex = (countryIndex < countries[letterIndex].length - 1)?countryIndex + 1:0;
+						}
+					}
+					break;
+					
+				case UP:
+				case 50:
+					if(screen == 2)
+					{
+						menuCounter = (menuCounter > 0)?menuCounter - 1:menuCounter + (battles.length - 1);
+					}
+					else if(screen == 3)
+					{
+						menuCounter = (menuCounter > 0)?menuCounter - 1:menuCounter + (battles2.length - 1);
+					}
+					else if(screen == 30 && modeIndex == 1)
+					{
+						modeIndex--;
+					}
+					else if(screen == 25 && menuCounter == 1)
+					{
+						menuCounter--;
+					}
+					else if(screen == 28)
+					{
+						if(scrollOffset>0)
+						{
+							scrollOffset--;
+						}
+					}
+					else
+					{
+						if(screen == 60)
+						{
+							countryIndex = (countryIndex > 0)?countryIndex - 1:countryIndex + (countries[letterIndex].length - 1);
+						}
+					}
+					break;
+				case FIRE: 
+				case 53:
+				selectAction();
+				break;
+				default:
+				if(key == -6 && screen == 14 || key == 42 && screen == 14)
+				{
+					fetchHighScores();
+				}
+				else if(key == -7 && screen == 14 || key == 35 && screen == 14)
+				{
+					screen = 2;
+				}
+				else if(key == -6 && screen == 29 || key == 42 && screen == 29)
+				{
+					midlet.scoreForm.submitOnline = true;
+			    	midlet.display.setCurrent(midlet.scoreForm);
+				}
+				else if(key == -7 && screen == 29 || key == 35 && screen == 29)
+				{
+					if(midlet.scoreStore.topScores[0] >= midlet.gameCanvas.score && midlet.scoreStore.topScores[1] >= midlet.gameCanvas.score && midlet.scoreStore.topScores[2] >= midlet.gameCanvas.score && midlet.scoreStore.topScores[3] >= midlet.gameCanvas.score && midlet.scoreStore.topScores[4] >= midlet.gameCanvas.score)
+					{
+						screen = 2;
+					}
+					else
+					{
+						midlet.scoreForm.saveEntry();
+						midlet.scoreStore.save();
+						screen = 2;
+					}
+				}
+				else if(key == -6 || key == 42)
+				{
+					selectAction();
+				}
+				break;
+			}
+		}
+		catch(Exception e){}
+	}
+
+	// percent-encodes a value for use in a URL query string
+	private static String encode(String value) throws UnsupportedEncodingException
+	{
+		byte[] bytes = String.valueOf(value).getBytes("UTF-8");
+		StringBuffer out = new StringBuffer();
+		for(int i=0;i<bytes.length;i++)
+		{
+			int ch = bytes[i] & 0xFF;
+			if((ch >= 'a' && ch <= 'z') || (ch >= 'A' && ch <= 'Z') || (ch >= '0' && ch <= '9') || ch == '-' || ch == '_' || ch == '.' || ch == '~')
+			{
+				out.append((char) ch);
+			}
+			else
+			{
+				out.append('%');
+				out.append("0123456789ABCDEF".charAt(ch >> 4));
+				out.append("0123456789ABCDEF".charAt(ch & 0xF));
+			}
+		}
+		return out.toString();
+	}
+
+	private void fetchHighScores()
+	{
+		try
+		{
+			temps = "";
+			HttpConnection hc = (HttpConnection) Connector.open("http://www.tidepoolgames.example/backend/globalhighscore1.asp?game="+midlet.gameId+"&name="+encode(midlet.scoreForm.name)+"&email="+encode(midlet.scoreForm.email));
+			InputStream stream = hc.openInputStream();
+			long l = hc.getLength();
+			int responseCode = hc.getResponseCode();
+			int r;
+			while ((r = stream.read()) != -1) 
+			{
+				temps = temps + (char) r;
+			}
+			parseHighScores();
+		}
+		catch(Exception e){  e.printStackTrace();screen=2; }
+	}
+	
+	// response holds the entries separated by "~~", with the entry count after '{'
+	private void parseHighScores()
+	{
+		try
+		{
+	        scoreCount = Integer.parseInt(temps.substring(temps.indexOf('{') + 1,temps.length()));
+			hiscores = new String[scoreCount];
+			int found=0;
+			while(temps.indexOf("~~") != -1)
+			{
+	       		hiscores[found] = temps.substring(0,temps.indexOf("~~"));
+	       		temps = temps.substring(temps.indexOf("~~")+2);
+		        if(found < scoreCount - 1)
+		        {
+		        	found += 1;
+		        	if(found == scoreCount - 1)
+				    {
+			        	screen = 28;
+		                midlet.display.setCurrent(midlet.menuCanvas);	
+				    }
+		        }
+			}
+		}
+	    catch(Exception e){ e.printStackTrace(); }
+	}
+	
+private void selectAction() 
+{
+	switch(screen)
+	{
+    	case 1:
+        try 
+        {
+         sound_intro.stop();
+        } 
+        catch (Exception e) {}
+        sound_intro = null;
+		screen=2;
+		break;
+    	case 2:
+		screen=menuCounter+10;
+		if(screen==10)
+		{
+		menuCounter=0;
+		}
+		break;
+		case 3:
+		screen=menuCounter+20;
+		break;
+		case 11:
+		screen=2;
+		break;
+		case 13:
+		screen=2;
+		break;
+		case 15:
+		screen=2;
+		break;
+		case 24:
+		screen=25;
+		menuCounter=0;
+		break;
+		case 25:
+		if(menuCounter == 0)
+		{
+			screen = 29;
+		}
+		else
+		{
+			screen = 30;
+			menuCounter=0;
+		}
+		break;
+		case 26:
+		screen=2;
+		break;
+		case 28:
+		screen=2;
+		break;
+		case 30:
+		screen=31;
+		carnumber = 0;
+		carX=0;
+		carY=0;
+		wobbleCounter=0;
+		break;
+		case 31:
+		if(carX == 240)
+		{
+			screen = 62;
+		}
+		break;
+		case 60:
+		midlet.scoreForm.country = countries[letterIndex][countryIndex];
+        midlet.scoreForm.saveEntry();
+        midlet.scoreStore.playerRecord = midlet.scoreForm.name + "::" + midlet.scoreForm.email + "::" + midlet.scoreForm.country+ "::";
+        midlet.scoreStore.save();
+		countries = null;
+		if(midlet.scoreForm.submitOnline)
+		{
+				try
+				{
+					HttpConnection hc = (HttpConnection)Connector.open("http://www.tidepoolgames.example/backend/scoresubmission.asp?game="+midlet.gameId+"&name="+encode(midlet.scoreForm.name.replace(' ','_'))+"&score="+midlet.scoreForm.submittedScore+"&series="+midlet.series+"&email="+encode(midlet.scoreForm.email)+"&country="+encode(midlet.scoreForm.country));
+					int responseCode = hc.getResponseCode();
+				}
+				catch(Exception e){ }
+		    	midlet.menuCanvas.screen = 2;
+				break;
+		}
+		else
+		{
+			screen=2;
+			break;
+		}
+		default:
+		break;
+	}
+}
+
+	public final void tick() 
+	{
+		if(screen==31)
+		{
+			if(carX>=0&&carX<240)
+			{
+				carX = carX + 10;
+			}
+			else if(carX>240&&carX<480)
+			{
+				carX = carX + 10;
+				if(carX == 480)
+				{
+					carX = 0;
+					carY = 0;
+				    wobbleCounter=0;
+				    if(carDir == 1)
+				    {
+					    if(carnumber < 3)
+					    {
+					        carnumber+=1;
+					    }
+					    else
+					    {
+					        carnumber=0;
+					    }
+					}
+					else if(carDir == 2)
+					{
+					    if(carnumber > 0)
+					    {
+					        carnumber-=1;
+					    }
+					    else
+					    {
+					        carnumber=3;
+					    }
+					}
+			    }
+			}
+			else if(carX == 240)
+			{
+				wobbleCounter++;
+				if(wobbleCounter==3)
+				{
+				if(carY == 0)
+				{
+					carY += 1;
+				}
+				else
+				{
+					carY -= 1;
+				}
+				wobbleCounter=0;
+				}
+			}
+		}
+		if (screen == 1) 
+        {
+            try 
+            {
+              sound_intro.start();
+            } 
+            catch (Exception e) {}
+		}
+		repaint();
+	}
+}

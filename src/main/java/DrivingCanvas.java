@@ -192,7 +192,7 @@ public final class DrivingCanvas extends Canvas
 		centiseconds = 0;
 		offsetX = 17;
 		offsetY = 14;
-		intro = true;
+		intro = false;
 		bgScroll = 340;
 		raceStarted = false;
 		hitTimer = 0;
@@ -643,7 +643,7 @@ public final class DrivingCanvas extends Canvas
 		if (paused) {
 			g.setColor(158, 158, 158);
 			g.fillRect(5, 80, 118, 20);
-			TextRenderer.drawText(g, "PAUSE", game.centerX, 85, 20,
+			TextRenderer.draw(g, "PAUSE", game.originX, 85, 20,
 					TextRenderer.pauseStyle);
 		} else {
 			if (!intro) {
@@ -873,34 +873,34 @@ public final class DrivingCanvas extends Canvas
 					time = (new StringBuffer()).append(time).append(":")
 							.append(centiseconds).toString();
 
-				TextRenderer.drawText(g, time, 2, 3, 0,
+				TextRenderer.draw(g, time, 2, 3, 0,
 						TextRenderer.hudStyle);
 				if (speed == 0) {
-					TextRenderer.drawText(g, (new StringBuffer()).append(speed)
+					TextRenderer.draw(g, (new StringBuffer()).append(speed)
 							.append("").toString(), 55, 3, 0,
 							TextRenderer.hudStyle);
 				} else {
 					// The displayed speed adds 0..19 of jitter to gear * 25, so gear 9 shows
 					// 225..244.
 					int actualSpeed = speed * 25 + Math.abs(random.nextInt() % 20);
-					TextRenderer.drawText(g, (new StringBuffer()).append(actualSpeed).append("").toString(), 55, 3, 0,
+					TextRenderer.draw(g, (new StringBuffer()).append(actualSpeed).append("").toString(), 55, 3, 0,
 							TextRenderer.hudStyle);
 				}
-				TextRenderer.drawText(g, "KMH", 75, 3, 0,
+				TextRenderer.draw(g, "KMH", 75, 3, 0,
 						TextRenderer.hudStyle);
 				// lap counts completed laps from 0, so the display runs 1/5 to 5/5.
-				TextRenderer.drawText(g, (new StringBuffer()).append(lap + 1)
+				TextRenderer.draw(g, (new StringBuffer()).append(lap + 1)
 						.append("/5").toString(), 104, 3, 0,
 						TextRenderer.hudStyle);
 				if (!raceStarted) {
 					if (countdownFrame < 10)
-						g.drawImage(cdImg1, game.centerX, 70, 17);
+						g.drawImage(cdImg1, game.originX, 70, 17);
 					else if (countdownFrame > 12 && countdownFrame < 22)
-						g.drawImage(cdImg2, game.centerX, 70, 17);
+						g.drawImage(cdImg2, game.originX, 70, 17);
 					else if (countdownFrame > 24 && countdownFrame < 34)
-						g.drawImage(cdImg3, game.centerX, 70, 17);
+						g.drawImage(cdImg3, game.originX, 70, 17);
 					else if (countdownFrame > 36 && countdownFrame < 46)
-						g.drawImage(cdImg4, game.centerX, 70, 17);
+						g.drawImage(cdImg4, game.originX, 70, 17);
 				}
 			}
 		}
@@ -1327,7 +1327,7 @@ public final class DrivingCanvas extends Canvas
      * right sets 1 (frame up).
      */
     public final void keyPressed(int i) {
-		switch (getGameAction(i)) {
+		switch (getGameAction(i) != 0 ? getGameAction(i) : i) {
 		case 1:
 		case 50: // '2'
 			break;
@@ -1379,7 +1379,7 @@ public final class DrivingCanvas extends Canvas
 	 */
 	public final void keyReleased(int i)
     {
-        switch(getGameAction(i))
+        switch(getGameAction(i) != 0 ? getGameAction(i) : i)
         {
             case 2: // '\002'
             case 52: // '4'
@@ -2336,7 +2336,6 @@ public final class DrivingCanvas extends Canvas
         if(!paused)
         {
             // While intro is true, a tick leaves the race and hands the display to the menu.
-            // initRace leaves intro true.
             if(intro)
             {
                 if(game.menu.menuSelection == 1)

@@ -8,34 +8,33 @@ public class FormulaFirestorm
 {
     Display display;
     Timer timer;
-    g task;
-    d mainScreen;
-    f secondScreen;
-    b resources;
-    c controller;
-    a handler;
-    String appName = "FormulaFirestorm";
-    String model = "N60";
+    TickTask task;
+    MainCanvas menu;
+    DrivingCanvas drivingCanvas;
+    ScoreRecords scoreRecords;
+    Controller controller;
+    SubmitForm submitForm;
+    String gameId = "FormulaFirestorm";
+    String series = "N60";
     /**
      * Both size pairs keep a 2:1 ratio: 208 by 104 and 176 by 88.
      */
-    int width1 = 208;
-    int height1 = 104;
-    int width2 = 176;
-    int height2 = 88;
+    int screenHeight = 208;
+    int originY = 104;
+    int screenWidth = 176;
+    int originX = 88;
 
     public FormulaFirestorm() {
         this.display = Display.getDisplay(this);
         this.timer = new Timer();
-        this.task = new g(this);
-        this.mainScreen = new d(this);
-        this.mainScreen.setFullScreenMode(true);
-        this.secondScreen = new f(this);
-        this.secondScreen.setFullScreenMode(true);
-        this.resources = new b();
-        b.a();
-        this.controller = new c(this);
-        this.handler = new a(this);
+        this.task = new TickTask(this);
+        this.menu = new MainCanvas(this);
+        this.menu.setFullScreenMode(true);
+        this.drivingCanvas = new DrivingCanvas(this);
+        this.drivingCanvas.setFullScreenMode(true);
+        this.scoreRecords = new ScoreRecords();
+        this.controller = new Controller(this);
+        this.submitForm = new SubmitForm(this);
     }
 
 
@@ -46,7 +45,7 @@ public class FormulaFirestorm
         // Run the task every 60 ms, starting now
         this.timer.schedule(this.task, 0L, 60L);
         // The task starts before the main screen is shown.
-        this.display.setCurrent(this.mainScreen);
+        this.display.setCurrent(this.menu);
     }
 
     public void pauseApp() {}

@@ -207,7 +207,7 @@ public final class GameCanvas extends Canvas
     {
         for (int i = 0; i<text.length; i++)
         {
-            TextDrawer.drawText(graphic, text[i],x,y+(i*linegap),20,TextDrawer.colorSelected);
+            TextRenderer.draw(graphic, text[i],x,y+(i*linegap),20,TextRenderer.selectedStyle);
         }
     }    
     private void drawMenu(Graphics graphic, String text[], int selection, int y)
@@ -216,13 +216,13 @@ public final class GameCanvas extends Canvas
 		{
 			if (i == selection)
 			{
-		        graphic.drawImage(buttonFocus, midlet.centerX,y+ i*25, Graphics.TOP|Graphics.HCENTER);
-		        TextDrawer.drawText(graphic, text[i],midlet.centerX,y+4+(i*25),20,TextDrawer.colorSelected);
+		        graphic.drawImage(buttonFocus, midlet.originX,y+ i*25, Graphics.TOP|Graphics.HCENTER);
+		        TextRenderer.draw(graphic, text[i],midlet.originX,y+4+(i*25),20,TextRenderer.selectedStyle);
 			}
 			else
 			{
-                graphic.drawImage(buttonPlain, midlet.centerX,y+ i*25, Graphics.TOP|Graphics.HCENTER);               
-                TextDrawer.drawText(graphic, text[i],midlet.centerX,y+4+(i*25),20,TextDrawer.colorNormal);
+                graphic.drawImage(buttonPlain, midlet.originX,y+ i*25, Graphics.TOP|Graphics.HCENTER);               
+                TextRenderer.draw(graphic, text[i],midlet.originX,y+4+(i*25),20,TextRenderer.normalStyle);
 			}
 		}    
     }
@@ -238,7 +238,7 @@ public final class GameCanvas extends Canvas
                 graphic.fillRect(0, 0, midlet.screenWidth, midlet.screenHeight);
                 counter += 5;
                 // Screen Logo draw
-   		        graphic.drawImage(logoImage, midlet.centerX, midlet.centerY, (Graphics.VCENTER | Graphics.HCENTER));
+   		        graphic.drawImage(logoImage, midlet.originX, midlet.originY, (Graphics.VCENTER | Graphics.HCENTER));
    		        // Load bar background
                 graphic.setColor(255, 0, 0);
 		        graphic.fillRect (70, 250, 100, 8);
@@ -270,7 +270,7 @@ public final class GameCanvas extends Canvas
                 break;
             
             case 10:
-                if (midlet.raceScreen.finished == true) 
+                if (midlet.drivingCanvas.quitting == true) 
                 {
                     screen = 61;
                 } 
@@ -283,7 +283,7 @@ public final class GameCanvas extends Canvas
                 
             case 11:// ========== Instruction Screen ==========
               graphic.drawImage(menuBackground, 0, 0, (Graphics.TOP | Graphics.LEFT));
-              drawLines(graphic,instructions, midlet.centerX,120,14);
+              drawLines(graphic,instructions, midlet.originX,120,14);
                 break;
            
             case 12:// ========== Toggle Sound ==========
@@ -317,7 +317,7 @@ public final class GameCanvas extends Canvas
                 graphic.drawImage(menuBackground, 0, 0, (Graphics.TOP | Graphics.LEFT));
                 
                 String highScoreRankNames [] = {"Top5", "1", "2", "3", "4", "5"};
-                String highScoreNames [] = {"Score", ""+midlet.highScores.scores[0], ""+midlet.highScores.scores[1], ""+midlet.highScores.scores[2], ""+midlet.highScores.scores[3], ""+midlet.highScores.scores[4]};
+                String highScoreNames [] = {"Score", ""+midlet.scoreRecords.topScores[0], ""+midlet.scoreRecords.topScores[1], ""+midlet.scoreRecords.topScores[2], ""+midlet.scoreRecords.topScores[3], ""+midlet.scoreRecords.topScores[4]};
                 
                 for(int j = 0; j < highScoreRankNames.length; j++)
                 {
@@ -335,14 +335,14 @@ public final class GameCanvas extends Canvas
             
             case 14: // ========== Retrieval of Global scorecard ==========
               graphic.drawImage(menuBackground, 0, 0, (Graphics.TOP | Graphics.LEFT));
-              drawLines(graphic,globalInfo, midlet.centerX,140,14);
-              TextDrawer.drawText(graphic, "Back",190,260,20,TextDrawer.colorSelected);
-              TextDrawer.drawText(graphic, "Continue",60,260,20,TextDrawer.colorSelected);
+              drawLines(graphic,globalInfo, midlet.originX,140,14);
+              TextRenderer.draw(graphic, "Back",190,260,20,TextRenderer.selectedStyle);
+              TextRenderer.draw(graphic, "Continue",60,260,20,TextRenderer.selectedStyle);
                 break;
             
             case 15: // ==========  did you know ==========
               graphic.drawImage(menuBackground, 0, 0, (Graphics.TOP | Graphics.LEFT));
-              drawLines(graphic,didYouKnow, midlet.centerX,120,14);
+              drawLines(graphic,didYouKnow, midlet.originX,120,14);
                 break;
                 
                 
@@ -356,7 +356,7 @@ public final class GameCanvas extends Canvas
                 break;
             
             case 21:// ========== Loop to Race Screen ==========
-                midlet.raceScreen.finished = false;
+                midlet.drivingCanvas.quitting = false;
                 screen = 10;
                 selection = 0;
                 break;
@@ -391,23 +391,23 @@ public final class GameCanvas extends Canvas
                 //0 - first
                 
                 //Calculate the resulting place against the rival times
-                if (midlet.raceScreen.minutes >= 2)
+                if (midlet.drivingCanvas.minutes >= 2)
                 {
                 	place = 3;
                 }
-                else if (midlet.raceScreen.minutes == 1 && midlet.raceScreen.seconds == 56)
+                else if (midlet.drivingCanvas.minutes == 1 && midlet.drivingCanvas.seconds == 56)
                 {
-                	place = (midlet.raceScreen.hundredths > 1) ? 1 : 0;
+                	place = (midlet.drivingCanvas.centiseconds > 1) ? 1 : 0;
                 }
-                else if (midlet.raceScreen.minutes == 1 && midlet.raceScreen.seconds == 57)
+                else if (midlet.drivingCanvas.minutes == 1 && midlet.drivingCanvas.seconds == 57)
                 {
                 	place = 2;
                 }
-                else if (midlet.raceScreen.minutes == 1 && midlet.raceScreen.seconds == 58)
+                else if (midlet.drivingCanvas.minutes == 1 && midlet.drivingCanvas.seconds == 58)
                 {
-                	place = (midlet.raceScreen.hundredths <= 17) ? 2 : 3;
+                	place = (midlet.drivingCanvas.centiseconds <= 17) ? 2 : 3;
                 }
-                else if (midlet.raceScreen.minutes == 1 && midlet.raceScreen.seconds > 58)
+                else if (midlet.drivingCanvas.minutes == 1 && midlet.drivingCanvas.seconds > 58)
                 {
                 	place = 3;
                 }
@@ -428,11 +428,11 @@ public final class GameCanvas extends Canvas
                     yPos3 = 184;
                     yPos4 = 237;
            
-                	TextDrawer.drawText(graphic, "0"+midlet.raceScreen.minutes+":"+midlet.raceScreen.seconds+":"+midlet.raceScreen.hundredths, midlet.centerX, 111, 20, TextDrawer.colorSelected);
+                	TextRenderer.draw(graphic, "0"+midlet.drivingCanvas.minutes+":"+midlet.drivingCanvas.seconds+":"+midlet.drivingCanvas.centiseconds, midlet.originX, 111, 20, TextRenderer.selectedStyle);
                     
-                	TextDrawer.drawText(graphic, "01:56:1", midlet.centerX, 164, 20, TextDrawer.colorSelected);
-                    TextDrawer.drawText(graphic, "01:56:64", midlet.centerX, 215, 20, TextDrawer.colorSelected);
-                    TextDrawer.drawText(graphic, "01:58:17", midlet.centerX, 269, 20, TextDrawer.colorSelected);
+                	TextRenderer.draw(graphic, "01:56:1", midlet.originX, 164, 20, TextRenderer.selectedStyle);
+                    TextRenderer.draw(graphic, "01:56:64", midlet.originX, 215, 20, TextRenderer.selectedStyle);
+                    TextRenderer.draw(graphic, "01:58:17", midlet.originX, 269, 20, TextRenderer.selectedStyle);
                 } 
                 else if (place==1) // 1
             	{
@@ -441,10 +441,10 @@ public final class GameCanvas extends Canvas
                     yPos3 = 184;
                     yPos4 = 237;
                   
-					TextDrawer.drawText(graphic, "01:56:1", midlet.centerX, 111, 20, TextDrawer.colorSelected);
-                  	TextDrawer.drawText(graphic, "0"+midlet.raceScreen.minutes+":"+midlet.raceScreen.seconds+":"+midlet.raceScreen.hundredths, midlet.centerX, 164, 20, TextDrawer.colorSelected);
-                    TextDrawer.drawText(graphic, "01:56:64 ", midlet.centerX, 215, 20, TextDrawer.colorSelected);
-                    TextDrawer.drawText(graphic, "01:58:17", midlet.centerX, 269, 20, TextDrawer.colorSelected);
+					TextRenderer.draw(graphic, "01:56:1", midlet.originX, 111, 20, TextRenderer.selectedStyle);
+                  	TextRenderer.draw(graphic, "0"+midlet.drivingCanvas.minutes+":"+midlet.drivingCanvas.seconds+":"+midlet.drivingCanvas.centiseconds, midlet.originX, 164, 20, TextRenderer.selectedStyle);
+                    TextRenderer.draw(graphic, "01:56:64 ", midlet.originX, 215, 20, TextRenderer.selectedStyle);
+                    TextRenderer.draw(graphic, "01:58:17", midlet.originX, 269, 20, TextRenderer.selectedStyle);
                 } 
             	else if (place==2) 
                 {
@@ -453,10 +453,10 @@ public final class GameCanvas extends Canvas
                     yPos1 = 184;
                     yPos4 = 237;
                     
-					TextDrawer.drawText(graphic, "01:56:1", midlet.centerX, 111, 20, TextDrawer.colorSelected);
-                    TextDrawer.drawText(graphic, "01:56:64 ", midlet.centerX, 164, 20, TextDrawer.colorSelected);
-                  	TextDrawer.drawText(graphic, "0"+midlet.raceScreen.minutes+":"+midlet.raceScreen.seconds+":"+midlet.raceScreen.hundredths, midlet.centerX, 215, 20, TextDrawer.colorSelected);
-                    TextDrawer.drawText(graphic, "01:58:17", midlet.centerX, 269, 20, TextDrawer.colorSelected);
+					TextRenderer.draw(graphic, "01:56:1", midlet.originX, 111, 20, TextRenderer.selectedStyle);
+                    TextRenderer.draw(graphic, "01:56:64 ", midlet.originX, 164, 20, TextRenderer.selectedStyle);
+                  	TextRenderer.draw(graphic, "0"+midlet.drivingCanvas.minutes+":"+midlet.drivingCanvas.seconds+":"+midlet.drivingCanvas.centiseconds, midlet.originX, 215, 20, TextRenderer.selectedStyle);
+                    TextRenderer.draw(graphic, "01:58:17", midlet.originX, 269, 20, TextRenderer.selectedStyle);
                 } 
                 else 
                 {
@@ -465,16 +465,16 @@ public final class GameCanvas extends Canvas
                     yPos4 = 184;
                     yPos1 = 237;
                     
-					TextDrawer.drawText(graphic, "01:56:1", midlet.centerX, 111, 20, TextDrawer.colorSelected);
-                    TextDrawer.drawText(graphic, "01:56:64 ", midlet.centerX, 164, 20, TextDrawer.colorSelected);
-                    TextDrawer.drawText(graphic, "01:58:17", midlet.centerX, 215, 20, TextDrawer.colorSelected);
-                    if (midlet.raceScreen.minutes < 10) 
+					TextRenderer.draw(graphic, "01:56:1", midlet.originX, 111, 20, TextRenderer.selectedStyle);
+                    TextRenderer.draw(graphic, "01:56:64 ", midlet.originX, 164, 20, TextRenderer.selectedStyle);
+                    TextRenderer.draw(graphic, "01:58:17", midlet.originX, 215, 20, TextRenderer.selectedStyle);
+                    if (midlet.drivingCanvas.minutes < 10) 
                     {
-                    	TextDrawer.drawText(graphic, "0"+midlet.raceScreen.minutes+":"+midlet.raceScreen.seconds+":"+midlet.raceScreen.hundredths, midlet.centerX, 269, 20, TextDrawer.colorSelected);
+                    	TextRenderer.draw(graphic, "0"+midlet.drivingCanvas.minutes+":"+midlet.drivingCanvas.seconds+":"+midlet.drivingCanvas.centiseconds, midlet.originX, 269, 20, TextRenderer.selectedStyle);
                     } 
                     else
                     {
-                    	TextDrawer.drawText(graphic, ""+midlet.raceScreen.minutes+":"+midlet.raceScreen.seconds+":"+midlet.raceScreen.hundredths, midlet.centerX, 269, 20, TextDrawer.colorSelected);
+                    	TextRenderer.draw(graphic, ""+midlet.drivingCanvas.minutes+":"+midlet.drivingCanvas.seconds+":"+midlet.drivingCanvas.centiseconds, midlet.originX, 269, 20, TextRenderer.selectedStyle);
                     } 
                 }
                 
@@ -497,7 +497,7 @@ public final class GameCanvas extends Canvas
                             break;
                     }
                 //Draw rival 1 car symbol
-                switch(midlet.raceScreen.rival1.rank)
+                switch(midlet.drivingCanvas.car2.colorIndex)
                 {
                     case 0: //Dare Devil Racing
                             graphic.drawImage(rankBlue, 120, yPos2, (Graphics.TOP | Graphics.HCENTER));
@@ -515,7 +515,7 @@ public final class GameCanvas extends Canvas
                             break;
                     }
                 //Draw rival 2 car symbol
-                switch(midlet.raceScreen.rival2.rank)
+                switch(midlet.drivingCanvas.car3.colorIndex)
                 {
                     case 0: //Dare Devil Racing
                             graphic.drawImage(rankBlue, 120, yPos3, (Graphics.TOP | Graphics.HCENTER));
@@ -533,7 +533,7 @@ public final class GameCanvas extends Canvas
                             break;
                     }
                 //Draw rival 3 car symbol
-                switch(midlet.raceScreen.rival3.rank)
+                switch(midlet.drivingCanvas.car4.colorIndex)
                 {
                     case 0: //Dare Devil Racing
                             graphic.drawImage(rankBlue, 120, yPos4, (Graphics.TOP | Graphics.HCENTER));
@@ -551,44 +551,44 @@ public final class GameCanvas extends Canvas
                             break;
                     }
                 
-                graphic.drawImage(nextButton, midlet.centerX, 298, (Graphics.TOP | Graphics.HCENTER));
-                TextDrawer.drawText(graphic, "Next",midlet.centerX,302,20,TextDrawer.colorSelected);
+                graphic.drawImage(nextButton, midlet.originX, 298, (Graphics.TOP | Graphics.HCENTER));
+                TextRenderer.draw(graphic, "Next",midlet.originX,302,20,TextRenderer.selectedStyle);
                 
                 break;
             
             case 25:// ========== Score Screen ==========
               graphic.drawImage(menuBackground, 0, 0, (Graphics.TOP | Graphics.LEFT));
               
-              graphic.drawImage(scoreImage, midlet.centerX, 110, (Graphics.TOP | Graphics.HCENTER));
-				if(midlet.raceScreen.score < 10)
+              graphic.drawImage(scoreImage, midlet.originX, 110, (Graphics.TOP | Graphics.HCENTER));
+				if(midlet.drivingCanvas.score < 10)
 				{            
 					graphic.drawImage(digitImages[0], 78, 145, (Graphics.TOP|Graphics.LEFT));
 					graphic.drawImage(digitImages[0], 99, 145, (Graphics.TOP|Graphics.LEFT));
 					graphic.drawImage(digitImages[0], 120, 145, (Graphics.TOP|Graphics.LEFT));
-					graphic.drawImage(digitImages[midlet.raceScreen.score], 141, 145, (Graphics.TOP|Graphics.LEFT));
+					graphic.drawImage(digitImages[midlet.drivingCanvas.score], 141, 145, (Graphics.TOP|Graphics.LEFT));
 				}
-				else if(midlet.raceScreen.score >= 10 && midlet.raceScreen.score < 100)
+				else if(midlet.drivingCanvas.score >= 10 && midlet.drivingCanvas.score < 100)
 				{
 					String msg;
-					msg = ""+midlet.raceScreen.score;
+					msg = ""+midlet.drivingCanvas.score;
 					graphic.drawImage(digitImages[0], 78, 145, (Graphics.TOP|Graphics.LEFT));
 					graphic.drawImage(digitImages[0], 99, 145, (Graphics.TOP|Graphics.LEFT));
 					graphic.drawImage(digitImages[Integer.parseInt(msg.substring(0, 1))], 120, 145, (Graphics.TOP|Graphics.LEFT));
 					graphic.drawImage(digitImages[Integer.parseInt(msg.substring(1))], 141, 145, (Graphics.TOP|Graphics.LEFT)); 
 				}
-				else if(midlet.raceScreen.score >= 100 && midlet.raceScreen.score < 1000)
+				else if(midlet.drivingCanvas.score >= 100 && midlet.drivingCanvas.score < 1000)
 				{
 					String msg;
-					msg = ""+midlet.raceScreen.score;
+					msg = ""+midlet.drivingCanvas.score;
 					graphic.drawImage(digitImages[0], 78, 145, (Graphics.TOP|Graphics.LEFT));
 					graphic.drawImage(digitImages[Integer.parseInt(msg.substring(0, 1))], 99, 145, (Graphics.TOP|Graphics.LEFT));
 					graphic.drawImage(digitImages[Integer.parseInt(msg.substring(1, 2))], 120, 145, (Graphics.TOP|Graphics.LEFT));
 					graphic.drawImage(digitImages[Integer.parseInt(msg.substring(2))], 141, 145, (Graphics.TOP|Graphics.LEFT));
 				}
-				else if(midlet.raceScreen.score >= 1000 && midlet.raceScreen.score < 10000)
+				else if(midlet.drivingCanvas.score >= 1000 && midlet.drivingCanvas.score < 10000)
 				{
 					String msg;
-					msg = ""+midlet.raceScreen.score;
+					msg = ""+midlet.drivingCanvas.score;
 					graphic.drawImage(digitImages[Integer.parseInt(msg.substring(0, 1))], 78, 145, (Graphics.TOP|Graphics.LEFT));
 					graphic.drawImage(digitImages[Integer.parseInt(msg.substring(1, 2))], 99, 145, (Graphics.TOP|Graphics.LEFT));
 					graphic.drawImage(digitImages[Integer.parseInt(msg.substring(2, 3))], 120, 145, (Graphics.TOP|Graphics.LEFT));
@@ -607,7 +607,7 @@ public final class GameCanvas extends Canvas
             graphic.setColor(53, 53, 53);
             graphic.drawRect(83, 135, 72, 18);
             
-           	TextDrawer.drawText(graphic, "0"+midlet.raceScreen.minutes+":"+midlet.raceScreen.seconds+":"+midlet.raceScreen.hundredths, midlet.centerX, 141, 20, TextDrawer.colorSelected);
+           	TextRenderer.draw(graphic, "0"+midlet.drivingCanvas.minutes+":"+midlet.drivingCanvas.seconds+":"+midlet.drivingCanvas.centiseconds, midlet.originX, 141, 20, TextRenderer.selectedStyle);
             
                 switch(carIndex)    
                 {
@@ -626,14 +626,14 @@ public final class GameCanvas extends Canvas
                     default:
                             break;
                     }
-                graphic.drawImage(nextButton, midlet.centerX, 298, (Graphics.TOP | Graphics.HCENTER));
-                TextDrawer.drawText(graphic, "Enter",midlet.centerX,302,20,TextDrawer.colorSelected);
+                graphic.drawImage(nextButton, midlet.originX, 298, (Graphics.TOP | Graphics.HCENTER));
+                TextRenderer.draw(graphic, "Enter",midlet.originX,302,20,TextRenderer.selectedStyle);
                 
                 break;
                 
             case 28:// ========== Global Player Scorecard ==========
                 graphic.drawImage(menuBackground, 0, 0, (Graphics.TOP | Graphics.LEFT));
-                TextDrawer.drawText(graphic, "GLOBAL SCORECARD", midlet.centerX, 117, 20, TextDrawer.colorSelected);
+                TextRenderer.draw(graphic, "GLOBAL SCORECARD", midlet.originX, 117, 20, TextRenderer.selectedStyle);
                 
                 for(int j = 0; j<5;j++)
                 {
@@ -642,18 +642,18 @@ public final class GameCanvas extends Canvas
                     int rankIndex = j+scrollOffset;
                     if(rankIndex < rankNames.length && rankNames[rankIndex] != null)
                     {
-                        TextDrawer.drawText(graphic, rankNames[rankIndex], midlet.centerX, 142+(j*25), 20, TextDrawer.colorSelected);
+                        TextRenderer.draw(graphic, rankNames[rankIndex], midlet.originX, 142+(j*25), 20, TextRenderer.selectedStyle);
                     }
                 }
                 
                 if(scrollOffset > 0)
                 {
-                    TextDrawer.drawText(graphic, "{", midlet.centerX, 280, 20, TextDrawer.colorSelected);
+                    TextRenderer.draw(graphic, "{", midlet.originX, 280, 20, TextRenderer.selectedStyle);
                 }
                 
                 if(scrollOffset < 5)
                 {
-                    TextDrawer.drawText(graphic, "}", midlet.centerX, 274, 20, TextDrawer.colorSelected);
+                    TextRenderer.draw(graphic, "}", midlet.originX, 274, 20, TextRenderer.selectedStyle);
                 }
                 
                
@@ -661,18 +661,18 @@ public final class GameCanvas extends Canvas
                
             case 29:// ========== Submission Screen ==========
                  graphic.drawImage(menuBackground, 0, 0, (Graphics.TOP | Graphics.LEFT));
-               drawLines(graphic,submitInfo, midlet.centerX,120,14);
-                 TextDrawer.drawText(graphic, "No",190,260,20,TextDrawer.colorSelected);
-                 TextDrawer.drawText(graphic, "Yes",50,260,20,TextDrawer.colorSelected);
+               drawLines(graphic,submitInfo, midlet.originX,120,14);
+                 TextRenderer.draw(graphic, "No",190,260,20,TextRenderer.selectedStyle);
+                 TextRenderer.draw(graphic, "Yes",50,260,20,TextRenderer.selectedStyle);
                 
                  break;
                
             case 30:// ========== Mode Selection ==========
                 graphic.drawImage(menuBackground, 0, 0, (Graphics.TOP | Graphics.LEFT));
                 
-                TextDrawer.drawText(graphic, "Select Mode", midlet.centerX, 100, 20, TextDrawer.colorSelected);
+                TextRenderer.draw(graphic, "Select Mode", midlet.originX, 100, 20, TextRenderer.selectedStyle);
                 
-                graphic.drawImage(modeImage, midlet.centerX, 120, (Graphics.TOP | Graphics.HCENTER));
+                graphic.drawImage(modeImage, midlet.originX, 120, (Graphics.TOP | Graphics.HCENTER));
                 
                 drawMenu(graphic, modeMenu, modeIndex,260);
                 
@@ -685,22 +685,22 @@ public final class GameCanvas extends Canvas
                     case 0: //Dare Devil Racing
                     	graphic.drawImage(carBlue, -220+carX, 155+carBob, (Graphics.TOP | Graphics.LEFT));
                     	graphic.drawImage(carBlue1, -220+carX, 205-carBob, (Graphics.TOP | Graphics.LEFT));
-                    	TextDrawer.drawText(graphic, "Dare Devil Racing", midlet.centerX, 282, 20, TextDrawer.colorNormal);
+                    	TextRenderer.draw(graphic, "Dare Devil Racing", midlet.originX, 282, 20, TextRenderer.normalStyle);
                         break;
                     case 1: //RockStar
                     	graphic.drawImage(carGreen, -220+carX, 155+carBob, (Graphics.TOP | Graphics.LEFT));
                     	graphic.drawImage(carGreen1, -220+carX, 205-carBob, (Graphics.TOP | Graphics.LEFT));
-                    	TextDrawer.drawText(graphic, "Rock Star Racing", midlet.centerX, 282, 20, TextDrawer.colorNormal);
+                    	TextRenderer.draw(graphic, "Rock Star Racing", midlet.originX, 282, 20, TextRenderer.normalStyle);
                         break;
                     case 2: //SumoRacing
                     	graphic.drawImage(carRed, -220+carX, 155+carBob, (Graphics.TOP | Graphics.LEFT));
                     	graphic.drawImage(carRed1, -220+carX, 205-carBob, (Graphics.TOP | Graphics.LEFT));
-                    	TextDrawer.drawText(graphic, "Sumo Racing", midlet.centerX, 282, 20, TextDrawer.colorNormal);
+                    	TextRenderer.draw(graphic, "Sumo Racing", midlet.originX, 282, 20, TextRenderer.normalStyle);
                         break;
                     case 3: //Speed Demon Racing
                     	graphic.drawImage(carYellow, -220+carX, 155+carBob, (Graphics.TOP | Graphics.LEFT));
                     	graphic.drawImage(carYellow1, -220+carX, 205-carBob, (Graphics.TOP | Graphics.LEFT));
-                    	TextDrawer.drawText(graphic, "Speed Demon Racing", midlet.centerX, 282, 20, TextDrawer.colorNormal);
+                    	TextRenderer.draw(graphic, "Speed Demon Racing", midlet.originX, 282, 20, TextRenderer.normalStyle);
                     break;
                     default:
                             break;
@@ -712,10 +712,10 @@ public final class GameCanvas extends Canvas
                 graphic.setColor(233, 233, 233);
                 graphic.fillRect(0, 0, 240, 320);
                 
-                TextDrawer.drawText(graphic, "select your country", midlet.centerX, 10, 20, 0, TextDrawer.colorDim);
+                TextRenderer.draw(graphic, "select your country", midlet.originX, 10, 20, 0, TextRenderer.plainStyle);
                 
-                TextDrawer.drawText(graphic, "{", 42, 30, 20, 0, TextDrawer.colorDim);
-                TextDrawer.drawText(graphic, "}", 199, 30, 20, 0, TextDrawer.colorDim);
+                TextRenderer.draw(graphic, "{", 42, 30, 20, 0, TextRenderer.plainStyle);
+                TextRenderer.draw(graphic, "}", 199, 30, 20, 0, TextRenderer.plainStyle);
                 // Only 15 letters fit; the row scrolls once the selection passes the 15th
                 for(int i = 0; i<15; i++)
                 {
@@ -723,22 +723,22 @@ public final class GameCanvas extends Canvas
 	                    {
 	                        if(i == countryIndex)
 	                        {
-	                            TextDrawer.drawText(graphic, alphabet[i], 50+(i*10), 30, 20, 0, TextDrawer.colorHighlight);
+	                            TextRenderer.draw(graphic, alphabet[i], 50+(i*10), 30, 20, 0, TextRenderer.highlightStyle);
 	                        }
 	                        else
 	                        {
-	                            TextDrawer.drawText(graphic, alphabet[i], 50+(i*10), 30, 20, 0, TextDrawer.colorDim);
+	                            TextRenderer.draw(graphic, alphabet[i], 50+(i*10), 30, 20, 0, TextRenderer.plainStyle);
 	                        }
 	                    }
 	                    else
 	                    {
 	                        if(i == 14)
 	                        {
-	                            TextDrawer.drawText(graphic, alphabet[i+(countryIndex-14)], 50+(i*10), 30, 20, 0, TextDrawer.colorHighlight);
+	                            TextRenderer.draw(graphic, alphabet[i+(countryIndex-14)], 50+(i*10), 30, 20, 0, TextRenderer.highlightStyle);
 	                        }
 	                        else
 	                        {
-	                            TextDrawer.drawText(graphic, alphabet[i+(countryIndex-14)], 50+(i*10), 30, 20, 0, TextDrawer.colorDim);
+	                            TextRenderer.draw(graphic, alphabet[i+(countryIndex-14)], 50+(i*10), 30, 20, 0, TextRenderer.plainStyle);
 	                        }
 	                    }
                 }
@@ -747,31 +747,31 @@ public final class GameCanvas extends Canvas
                 {
                     if(j == countryItem)
                     {
-                        TextDrawer.drawText(graphic, countries[countryIndex][j], midlet.centerX, 50+(j*10), 20, 0, TextDrawer.colorHighlight);
+                        TextRenderer.draw(graphic, countries[countryIndex][j], midlet.originX, 50+(j*10), 20, 0, TextRenderer.highlightStyle);
                     }
                     else
                     {
-                        TextDrawer.drawText(graphic, countries[countryIndex][j], midlet.centerX, 50+(j*10), 20, 0, TextDrawer.colorDim);
+                        TextRenderer.draw(graphic, countries[countryIndex][j], midlet.originX, 50+(j*10), 20, 0, TextRenderer.plainStyle);
                     }
                 }
                 
-                graphic.drawImage(pessImage, midlet.centerX, 280, (Graphics.TOP | Graphics.HCENTER));
+                graphic.drawImage(pessImage, midlet.originX, 280, (Graphics.TOP | Graphics.HCENTER));
                 break;
                              
            case 61: // Race Again Transition router
-        	   		midlet.raceScreen.finished = false;
-        	   		midlet.raceScreen.resultsShown = false;
-            	midlet.setupScreen.setupStep = 1;
-            	midlet.display.setCurrent(midlet.raceScreen);
+        	   		midlet.drivingCanvas.quitting = false;
+        	   		midlet.drivingCanvas.paused = false;
+            	midlet.controller.state = 1;
+            	midlet.display.setCurrent(midlet.drivingCanvas);
         	   		break;
         	   		
            case 62:	// Start New Game Transition router
-        	   		midlet.raceScreen.finish();
-            	midlet.setupScreen.setupStep = 1;
+        	   		midlet.drivingCanvas.initRace();
+            	midlet.controller.state = 1;
             		
-            	midlet.raceScreen.finished = false;
+            	midlet.drivingCanvas.quitting = false;
             		
-        	   midlet.display.setCurrent(midlet.raceScreen);
+        	   midlet.display.setCurrent(midlet.drivingCanvas);
         	   break;
 
            default:
@@ -914,17 +914,17 @@ public final class GameCanvas extends Canvas
 	            	 }
 	                 else if (code==-6 && screen==29) 
 	                 {
-	                    midlet.nameForm.submitEnabled=true;
-	                    midlet.display.setCurrent(midlet.nameForm);
+	                    midlet.submitForm.sendOnline=true;
+	                    midlet.display.setCurrent(midlet.submitForm);
 	                 }
 	                 else if (code==-7 && screen==29) 
 	                 {
-	                     if (midlet.highScores.scores[0]<midlet.raceScreen.score || midlet.highScores.scores[1]<midlet.raceScreen.score
-	                        || midlet.highScores.scores[2]<midlet.raceScreen.score || midlet.highScores.scores[3]<midlet.raceScreen.score
-	                        || midlet.highScores.scores[4]<midlet.raceScreen.score)
+	                     if (midlet.scoreRecords.topScores[0]<midlet.drivingCanvas.score || midlet.scoreRecords.topScores[1]<midlet.drivingCanvas.score
+	                        || midlet.scoreRecords.topScores[2]<midlet.drivingCanvas.score || midlet.scoreRecords.topScores[3]<midlet.drivingCanvas.score
+	                        || midlet.scoreRecords.topScores[4]<midlet.drivingCanvas.score)
 	                     {
-	                          midlet.nameForm.prepare();
-	                          midlet.highScores.save();
+	                          midlet.submitForm.save();
+	                          midlet.scoreRecords.save();
 	                     }
 	                     screen=2;
 	                 }
@@ -951,7 +951,7 @@ public final class GameCanvas extends Canvas
             String scorescript;
             InputStream inputstream;
 
-             scorescript= "http://www.brightwave.example/backend/globalhighscore1.asp?game="+midlet.gameId+"&name="+midlet.nameForm.playerName+"&email="+midlet.nameForm.email; 
+             scorescript= "http://www.brightwave.example/backend/globalhighscore1.asp?game="+midlet.gameId+"&name="+midlet.submitForm.playerName+"&email="+midlet.submitForm.email; 
 
  	        httpConnection= (HttpConnection)Connector.open(scorescript);
        	    inputstream = httpConnection.openInputStream();
@@ -1002,7 +1002,7 @@ private void parseScores()
     	    	 if(i == rankCount-1)
     	    	 {
     	    	     screen = 28;
-                     midlet.display.setCurrent(midlet.gameCanvas);
+                     midlet.display.setCurrent(this);
     	    	 }
     	     }
 	
@@ -1099,22 +1099,22 @@ private void parseScores()
 	                 break;           
 	                 
 	           case 60: //=========== Country chosen: store and submit score ====================
-	        	   midlet.nameForm.country = countries[countryIndex][countryItem];
-	        	   midlet.nameForm.prepare();
-	        	   midlet.highScores.playerRecord = midlet.nameForm.playerName+"::"+midlet.nameForm.email+"::"+midlet.nameForm.country+"::";
-	        	   midlet.highScores.save();
-	        	   if (midlet.nameForm.submitEnabled)
+	        	   midlet.submitForm.country = countries[countryIndex][countryItem];
+	        	   midlet.submitForm.save();
+	        	   midlet.scoreRecords.record = midlet.submitForm.playerName+"::"+midlet.submitForm.email+"::"+midlet.submitForm.country+"::";
+	        	   midlet.scoreRecords.save();
+	        	   if (midlet.submitForm.sendOnline)
 	        	   {
 	        		   try
 	        		   {
 	        			   String submitscript;
 	        			   HttpConnection httpConnection;
-	        			   submitscript = "http://www.brightwave.example/backend/scoresubmission.asp?game="+midlet.gameId+"&name="+midlet.nameForm.playerName.replace(' ', '_')+"&score="+midlet.nameForm.score+"&series="+midlet.seriesId+"&email="+midlet.nameForm.email+"&country="+midlet.nameForm.country;
+	        			   submitscript = "http://www.brightwave.example/backend/scoresubmission.asp?game="+midlet.gameId+"&name="+midlet.submitForm.playerName.replace(' ', '_')+"&score="+midlet.submitForm.score+"&series="+midlet.series+"&email="+midlet.submitForm.email+"&country="+midlet.submitForm.country;
 	        			   httpConnection = (HttpConnection)Connector.open(submitscript);
 	        			   httpConnection.getResponseCode();
 	        		   }
 	        		   catch (Exception ex){}
-	        		   midlet.gameCanvas.screen = 2;
+	        		   screen = 2;
 	        		   break;
 	        	   }
 	        	   screen = 2;

@@ -381,8 +381,8 @@ public final class MainCanvas extends Canvas {
                                         g.drawImage(rankCarYellowImage, midlet.originX, firstY, 0x11);
                                         break;
                                 }
-                                // All three rival slots use opponent1's colour.
-                                switch(midlet.drivingCanvas.opponent1.colorIndex){
+                                // All three rival slots use car2's colour.
+                                switch(midlet.drivingCanvas.car2.colorIndex){
                                     case 0:
                                         g.drawImage(rankCarBlueImage, midlet.originX, secondY, 0x11);
                                         g.drawImage(rankCarBlueImage, midlet.originX, thirdY, 0x11);
@@ -653,7 +653,7 @@ public final class MainCanvas extends Canvas {
 				midlet.drivingCanvas.createCarSprites();
 				midlet.drivingCanvas.quitting = false;
 				midlet.drivingCanvas.paused = false;
-				midlet.settings.mode = 1;
+				midlet.controller.state = 1;
 				midlet.display.setCurrent(midlet.drivingCanvas);
 				break;
 
@@ -662,7 +662,7 @@ public final class MainCanvas extends Canvas {
 				System.gc();
 				midlet.drivingCanvas.loadImages();
 				midlet.drivingCanvas.initRace();
-				midlet.settings.mode = 1;
+				midlet.controller.state = 1;
 				midlet.drivingCanvas.quitting = false;
 				midlet.display.setCurrent(midlet.drivingCanvas);
 				break;
@@ -673,7 +673,8 @@ public final class MainCanvas extends Canvas {
 
 	public final void keyPressed(int keyCode) {
 		try {
-			int action = getGameAction(keyCode);
+			// A number key that the host gives no game action is matched by its own code.
+			int action = getGameAction(keyCode) != 0 ? getGameAction(keyCode) : keyCode;
 			switch (action) {
 				case UP :
 				case KEY_NUM2 : {
@@ -885,7 +886,7 @@ public final class MainCanvas extends Canvas {
 					idx++;
 					if (idx == scoreCount - 1) {
 						screenState = 28;
-						midlet.display.setCurrent(midlet.mainCanvas);
+						midlet.display.setCurrent(midlet.menu);
 					}
 				}
 			}
@@ -1000,7 +1001,7 @@ public final class MainCanvas extends Canvas {
 						hc.getResponseCode();
 					} catch (Exception e) {
 					}
-					midlet.mainCanvas.screenState = 2;
+					midlet.menu.screenState = 2;
 				} else {
 					screenState = 2;
 				}

@@ -130,7 +130,7 @@ final public class MenuCanvas extends Canvas
 	{
 		for(int i=0;i<item.length;i++)
 		{
-			TextPainter.drawText(g,item[i],x,startpt + gap*i,20,TextPainter.brightStyle);
+			TextRenderer.draw(g,item[i],x,startpt + gap*i,20,TextRenderer.selectedStyle);
 		}
 	}
 	
@@ -142,13 +142,13 @@ final public class MenuCanvas extends Canvas
 			{
 				g.setColor(154,154,154);
 			    g.fillRect(10,startpt+i*15,108,10);
-				TextPainter.drawText(g,item[i],midlet.centerX,startpt+(i*15)+1,20,TextPainter.brightStyle);
+				TextRenderer.draw(g,item[i],midlet.originX,startpt+(i*15)+1,20,TextRenderer.selectedStyle);
 			}
 			else
 			{
 			    g.setColor(86,86,86);
 			    g.fillRect(10,startpt+i*15,108,10);
-				TextPainter.drawText(g,item[i],midlet.centerX,startpt+(i*15)+1,20,TextPainter.dimStyle);
+				TextRenderer.draw(g,item[i],midlet.originX,startpt+(i*15)+1,20,TextRenderer.normalStyle);
 			}
 		}
 	}
@@ -161,7 +161,7 @@ final public class MenuCanvas extends Canvas
 		g.setColor(255, 255, 255);
 		g.fillRect(0,0,midlet.screenWidth,midlet.screenHeight);
 		introCounter=introCounter+5;
-		g.drawImage(this.logo,midlet.centerX,midlet.centerY,3);
+		g.drawImage(this.logo,midlet.originX,midlet.originY,3);
 		g.setColor(255,0,0);
 		g.fillRect(28,130,70,8);
 		g.setColor(0,0,0);
@@ -188,7 +188,7 @@ final public class MenuCanvas extends Canvas
 		break;
 		
 		case 10:
-		if(midlet.gameCanvas.inProgress)
+		if(midlet.drivingCanvas.quitting)
 		{
         	  screen = 61;
 		}
@@ -200,7 +200,7 @@ final public class MenuCanvas extends Canvas
 
 		case 11:
 		g.drawImage(this.homebg,0,0,20);
-		menu(g,options5,midlet.centerX,50,12);
+		menu(g,options5,midlet.originX,50,12);
 		break;
 
 		case 12:
@@ -223,11 +223,11 @@ final public class MenuCanvas extends Canvas
 		case 13:
 		g.drawImage(this.homebg,0,0,20);
         String finalscores[] = {"Top5","1","2","3","4","5"};
-        String scores[] = {"Score","" +midlet.scoreStore.topScores[0],""+midlet.scoreStore.topScores[1],""+midlet.scoreStore.topScores[2],""+midlet.scoreStore.topScores[3],""+midlet.scoreStore.topScores[4]};
+        String scores[] = {"Score","" +midlet.scoreRecords.topScores[0],""+midlet.scoreRecords.topScores[1],""+midlet.scoreRecords.topScores[2],""+midlet.scoreRecords.topScores[3],""+midlet.scoreRecords.topScores[4]};
 		for(int i=0;i<finalscores.length;i++)
 		{
 			
-			g.setFont(Font.getFont(Font.FONT_SYSTEM  ,Font.STYLE_PLAIN ,Font.SIZE_SMALL ));
+			g.setFont(Font.getFont(Font.FACE_SYSTEM  ,Font.STYLE_PLAIN ,Font.SIZE_SMALL ));
 			g.setColor(255,255,255);
 			g.drawString(finalscores[i],40,50+i*15,Graphics.HCENTER|Graphics.TOP);
 			g.drawString(scores[i],80,50+i*15,Graphics.HCENTER|Graphics.TOP);
@@ -239,14 +239,14 @@ final public class MenuCanvas extends Canvas
 
 		case 14:
 		g.drawImage(this.homebg,0,0,20);
-		menu(g,options2,midlet.centerX,60,12);
-		TextPainter.drawText(g,"(#)Back",100,140,20,TextPainter.brightStyle);
-		TextPainter.drawText(g,"Continue(*)",35,140,20,TextPainter.brightStyle);
+		menu(g,options2,midlet.originX,60,12);
+		TextRenderer.draw(g,"(#)Back",100,140,20,TextRenderer.selectedStyle);
+		TextRenderer.draw(g,"Continue(*)",35,140,20,TextRenderer.selectedStyle);
 		break;		
 
 		case 15:
 		g.drawImage(this.homebg,0,0,20);
-		menu(g,options4,midlet.centerX,45, 11);
+		menu(g,options4,midlet.originX,45, 11);
 		break;		
 		
 		case 16:
@@ -260,7 +260,7 @@ final public class MenuCanvas extends Canvas
 
 		case 21:
 		screen = 10;
-		midlet.gameCanvas.inProgress = false;
+		midlet.drivingCanvas.quitting = false;
 		menuCounter=0;
 		break;
 
@@ -278,15 +278,15 @@ final public class MenuCanvas extends Canvas
 		int wan = 0;
 		g.setColor(0,0,0);
 		g.fillRect(0,0,128,160);
-        if (midlet.gameCanvas.minutes >= 2)
+        if (midlet.drivingCanvas.minutes >= 2)
         {
          wan = 3;
         }
-        else if (midlet.gameCanvas.minutes == 1 && midlet.gameCanvas.seconds >= 43)
+        else if (midlet.drivingCanvas.minutes == 1 && midlet.drivingCanvas.seconds >= 43)
         {
-         if(midlet.gameCanvas.seconds == 43)
+         if(midlet.drivingCanvas.seconds == 43)
          {
-          if(midlet.gameCanvas.hundredths > 5)
+          if(midlet.drivingCanvas.centiseconds > 5)
           {
            wan = 1;
           }
@@ -295,13 +295,13 @@ final public class MenuCanvas extends Canvas
            wan = 0;
           }
          }
-         else if(midlet.gameCanvas.seconds < 56)
+         else if(midlet.drivingCanvas.seconds < 56)
          {
           wan = 1;
          }
-         else if(midlet.gameCanvas.seconds == 56)
+         else if(midlet.drivingCanvas.seconds == 56)
          {
-           if(midlet.gameCanvas.hundredths <= 46)
+           if(midlet.drivingCanvas.centiseconds <= 46)
            {
             wan = 1;
            }
@@ -310,13 +310,13 @@ final public class MenuCanvas extends Canvas
             wan = 2;
            }
          }
-         else if(midlet.gameCanvas.seconds < 56)
+         else if(midlet.drivingCanvas.seconds < 56)
          {
           wan = 2;
          }
-         else if(midlet.gameCanvas.seconds == 56)
+         else if(midlet.drivingCanvas.seconds == 56)
          {
-           if(midlet.gameCanvas.hundredths <= 91)
+           if(midlet.drivingCanvas.centiseconds <= 91)
            {
             wan = 2;
            }
@@ -341,10 +341,10 @@ final public class MenuCanvas extends Canvas
         	btm2=54;
 		    btm3=86;
         	btm4=118;
-	        TextPainter.drawText(g,""+"0" + midlet.gameCanvas.minutes + ":" + midlet.gameCanvas.seconds + ":" + midlet.gameCanvas.hundredths,midlet.centerX,42,20,TextPainter.brightStyle);
-	        TextPainter.drawText(g,"01:43:5",midlet.centerX,74,20,TextPainter.brightStyle);
-	       TextPainter.drawText(g,"01:56:46",midlet.centerX,106,20,TextPainter.brightStyle);
-	        TextPainter.drawText(g,"01:56:91",midlet.centerX,138,20,TextPainter.brightStyle);
+	        TextRenderer.draw(g,""+"0" + midlet.drivingCanvas.minutes + ":" + midlet.drivingCanvas.seconds + ":" + midlet.drivingCanvas.centiseconds,midlet.originX,42,20,TextRenderer.selectedStyle);
+	        TextRenderer.draw(g,"01:43:5",midlet.originX,74,20,TextRenderer.selectedStyle);
+	       TextRenderer.draw(g,"01:56:46",midlet.originX,106,20,TextRenderer.selectedStyle);
+	        TextRenderer.draw(g,"01:56:91",midlet.originX,138,20,TextRenderer.selectedStyle);
 		}
 		else if(wan==1)
 		{
@@ -352,10 +352,10 @@ final public class MenuCanvas extends Canvas
         	btm1=54;
 		    btm3=86;
         	btm4=118;
-	       	TextPainter.drawText(g,"01:43:5",midlet.centerX,42,20,TextPainter.brightStyle);
-	       TextPainter.drawText(g,""+"0" + midlet.gameCanvas.minutes + ":" + midlet.gameCanvas.seconds + ":" + midlet.gameCanvas.hundredths,midlet.centerX,74,20,TextPainter.brightStyle);
-          	TextPainter.drawText(g,"01:56:46 ",midlet.centerX,106,20,TextPainter.brightStyle);
-	      	TextPainter.drawText(g,"01:56:91",midlet.centerX,138,20,TextPainter.brightStyle);
+	       	TextRenderer.draw(g,"01:43:5",midlet.originX,42,20,TextRenderer.selectedStyle);
+	       TextRenderer.draw(g,""+"0" + midlet.drivingCanvas.minutes + ":" + midlet.drivingCanvas.seconds + ":" + midlet.drivingCanvas.centiseconds,midlet.originX,74,20,TextRenderer.selectedStyle);
+          	TextRenderer.draw(g,"01:56:46 ",midlet.originX,106,20,TextRenderer.selectedStyle);
+	      	TextRenderer.draw(g,"01:56:91",midlet.originX,138,20,TextRenderer.selectedStyle);
 		}
 		else if(wan==2)
 		{
@@ -363,10 +363,10 @@ final public class MenuCanvas extends Canvas
         	btm3=54;
 		    btm1=86;
         	btm4=118;
-        	TextPainter.drawText(g,"01:43:5",midlet.centerX,42,20,TextPainter.brightStyle);
-	       	TextPainter.drawText(g,"01:56:46 ",midlet.centerX,74,20,TextPainter.brightStyle);
-   	       TextPainter.drawText(g,""+"0" + midlet.gameCanvas.minutes + ":" + midlet.gameCanvas.seconds + ":" + midlet.gameCanvas.hundredths,midlet.centerX,106,20,TextPainter.brightStyle);
-	        TextPainter.drawText(g,"01:56:91",midlet.centerX,138,20,TextPainter.brightStyle);
+        	TextRenderer.draw(g,"01:43:5",midlet.originX,42,20,TextRenderer.selectedStyle);
+	       	TextRenderer.draw(g,"01:56:46 ",midlet.originX,74,20,TextRenderer.selectedStyle);
+   	       TextRenderer.draw(g,""+"0" + midlet.drivingCanvas.minutes + ":" + midlet.drivingCanvas.seconds + ":" + midlet.drivingCanvas.centiseconds,midlet.originX,106,20,TextRenderer.selectedStyle);
+	        TextRenderer.draw(g,"01:56:91",midlet.originX,138,20,TextRenderer.selectedStyle);
 		}
 		else
 		{
@@ -374,87 +374,87 @@ final public class MenuCanvas extends Canvas
         	btm3=54;
 		    btm4=86;
         	btm1=118;
-   	      	TextPainter.drawText(g,"01:43:5",midlet.centerX,42,20,TextPainter.brightStyle);
-	       	TextPainter.drawText(g,"01:56:46 ",midlet.centerX,74,20,TextPainter.brightStyle);
-	        TextPainter.drawText(g,"01:58:17",midlet.centerX,106,20,TextPainter.brightStyle);
-            if (midlet.gameCanvas.minutes < 10)
+   	      	TextRenderer.draw(g,"01:43:5",midlet.originX,42,20,TextRenderer.selectedStyle);
+	       	TextRenderer.draw(g,"01:56:46 ",midlet.originX,74,20,TextRenderer.selectedStyle);
+	        TextRenderer.draw(g,"01:58:17",midlet.originX,106,20,TextRenderer.selectedStyle);
+            if (midlet.drivingCanvas.minutes < 10)
             {
-            	TextPainter.drawText(g,""+"0" + midlet.gameCanvas.minutes + ":" + midlet.gameCanvas.seconds + ":" + midlet.gameCanvas.hundredths,midlet.centerX,138,20,TextPainter.brightStyle);
+            	TextRenderer.draw(g,""+"0" + midlet.drivingCanvas.minutes + ":" + midlet.drivingCanvas.seconds + ":" + midlet.drivingCanvas.centiseconds,midlet.originX,138,20,TextRenderer.selectedStyle);
             }
             else
             {	
-            	TextPainter.drawText(g,""+ midlet.gameCanvas.minutes + ":" + midlet.gameCanvas.seconds + ":" + midlet.gameCanvas.hundredths,midlet.centerX,138,20,TextPainter.brightStyle);
+            	TextRenderer.draw(g,""+ midlet.drivingCanvas.minutes + ":" + midlet.drivingCanvas.seconds + ":" + midlet.drivingCanvas.centiseconds,midlet.originX,138,20,TextRenderer.selectedStyle);
             }
 		}
 		switch (carnumber)
 		{
 			case 0:
-	        g.drawImage(this.carsb,midlet.centerX,btm1,17);
+	        g.drawImage(this.carsb,midlet.originX,btm1,17);
             break;
             case 1:
-	        g.drawImage(this.carsg,midlet.centerX,btm1,17);
+	        g.drawImage(this.carsg,midlet.originX,btm1,17);
             break;
             case 2:
-	        g.drawImage(this.carsr,midlet.centerX,btm1,17);
+	        g.drawImage(this.carsr,midlet.originX,btm1,17);
             break;
             case 3:
-	        g.drawImage(this.carss,midlet.centerX,btm1,17);
+	        g.drawImage(this.carss,midlet.originX,btm1,17);
             break;
         }
-		switch (midlet.gameCanvas.opponent.colorIndex)
+		switch (midlet.drivingCanvas.car2.colorIndex)
 		{
 			case 0:
-	        g.drawImage(this.carsb,midlet.centerX,btm2,17);
-	        g.drawImage(this.carsb,midlet.centerX,btm3,17);
-	        g.drawImage(this.carsb,midlet.centerX,btm4,17);
+	        g.drawImage(this.carsb,midlet.originX,btm2,17);
+	        g.drawImage(this.carsb,midlet.originX,btm3,17);
+	        g.drawImage(this.carsb,midlet.originX,btm4,17);
             break;
             case 1:
-	        g.drawImage(this.carsg,midlet.centerX,btm2,17);
-	        g.drawImage(this.carsg,midlet.centerX,btm3,17);
-	        g.drawImage(this.carsg,midlet.centerX,btm4,17);
+	        g.drawImage(this.carsg,midlet.originX,btm2,17);
+	        g.drawImage(this.carsg,midlet.originX,btm3,17);
+	        g.drawImage(this.carsg,midlet.originX,btm4,17);
             break;
             case 2:
-	        g.drawImage(this.carsr,midlet.centerX,btm2,17);
-	        g.drawImage(this.carsr,midlet.centerX,btm3,17);
-	        g.drawImage(this.carsr,midlet.centerX,btm4,17);
+	        g.drawImage(this.carsr,midlet.originX,btm2,17);
+	        g.drawImage(this.carsr,midlet.originX,btm3,17);
+	        g.drawImage(this.carsr,midlet.originX,btm4,17);
             break;
             case 3:
-            g.drawImage(this.carss,midlet.centerX,btm2,17);
-            g.drawImage(this.carss,midlet.centerX,btm3,17);
-            g.drawImage(this.carss,midlet.centerX,btm4,17);
+            g.drawImage(this.carss,midlet.originX,btm2,17);
+            g.drawImage(this.carss,midlet.originX,btm3,17);
+            g.drawImage(this.carss,midlet.originX,btm4,17);
             break;
         }
 		break;		
 		
 		case 25:
 		g.drawImage(this.homebg,0,0,20);
-	    g.drawImage(scoreimg,midlet.centerX,50,17);
-		if(midlet.gameCanvas.score < 10)
+	    g.drawImage(scoreimg,midlet.originX,50,17);
+		if(midlet.drivingCanvas.score < 10)
 		{
 			g.drawImage(digits[0],22,80,20);
 			g.drawImage(digits[0],43,80,20);
 			g.drawImage(digits[0],64,80,20);
-			g.drawImage(digits[midlet.gameCanvas.score],85,80,20);
+			g.drawImage(digits[midlet.drivingCanvas.score],85,80,20);
 		}
-		else if(midlet.gameCanvas.score >= 10 && midlet.gameCanvas.score < 100)
+		else if(midlet.drivingCanvas.score >= 10 && midlet.drivingCanvas.score < 100)
 		{
-			String scoreText = "" + midlet.gameCanvas.score;
+			String scoreText = "" + midlet.drivingCanvas.score;
 			g.drawImage(digits[0],22,80,20);
 			g.drawImage(digits[0],43,80,20);
 			g.drawImage(digits[Integer.parseInt(scoreText.substring(0,1))],64,80,20);
 			g.drawImage(digits[Integer.parseInt(scoreText.substring(1))],85,80,20);
 		}
-		else if(midlet.gameCanvas.score >= 100 && midlet.gameCanvas.score < 1000)
+		else if(midlet.drivingCanvas.score >= 100 && midlet.drivingCanvas.score < 1000)
 		{
-			String scoreText = "" + midlet.gameCanvas.score;
+			String scoreText = "" + midlet.drivingCanvas.score;
 			g.drawImage(digits[0],22,80,20);
 			g.drawImage(digits[Integer.parseInt(scoreText.substring(0,1))],43,80,20);
 			g.drawImage(digits[Integer.parseInt(scoreText.substring(1,2))],64,80,20);
 			g.drawImage(digits[Integer.parseInt(scoreText.substring(2))],85,80,20);
 		}
-		else if(midlet.gameCanvas.score >= 1000 && midlet.gameCanvas.score < 10000)
+		else if(midlet.drivingCanvas.score >= 1000 && midlet.drivingCanvas.score < 10000)
 		{
-			String scoreText = "" + midlet.gameCanvas.score;
+			String scoreText = "" + midlet.drivingCanvas.score;
 			g.drawImage(digits[Integer.parseInt(scoreText.substring(0,1))],22,80,20);
 			g.drawImage(digits[Integer.parseInt(scoreText.substring(1,2))],43,80,20);
 			g.drawImage(digits[Integer.parseInt(scoreText.substring(2,3))],64,80,20);
@@ -465,20 +465,20 @@ final public class MenuCanvas extends Canvas
 		
 		case 26:
 		g.drawImage(this.homebg,0,0,20);
-        TextPainter.drawText(g,"" + "0" + midlet.gameCanvas.minutes + ":" + midlet.gameCanvas.seconds + ":" + midlet.gameCanvas.hundredths,midlet.centerX,101,20,TextPainter.brightStyle);
+        TextRenderer.draw(g,"" + "0" + midlet.drivingCanvas.minutes + ":" + midlet.drivingCanvas.seconds + ":" + midlet.drivingCanvas.centiseconds,midlet.originX,101,20,TextRenderer.selectedStyle);
         switch (carnumber)
         {
             case 0:
-        	g.drawImage(this.carsb,midlet.centerX,69,17);
+        	g.drawImage(this.carsb,midlet.originX,69,17);
             break;
             case 1:
-        	g.drawImage(this.carsg,midlet.centerX,69,17);
+        	g.drawImage(this.carsg,midlet.originX,69,17);
             break;
             case 2:
-    	    g.drawImage(this.carsr,midlet.centerX,69,17);
+    	    g.drawImage(this.carsr,midlet.originX,69,17);
             break;
             case 3:
-    	    g.drawImage(this.carss,midlet.centerX,69,17);
+    	    g.drawImage(this.carss,midlet.originX,69,17);
             break;
         }
 		break;		
@@ -489,28 +489,28 @@ final public class MenuCanvas extends Canvas
 		{
 			g.setColor(255,0,0);
 			g.drawLine(12,72+i*15,104,72+i*15);
-			TextPainter.drawText(g,hiscores[i+scrollOffset],64,60+i*15,20,TextPainter.brightStyle);
+			TextRenderer.draw(g,hiscores[i+scrollOffset],64,60+i*15,20,TextRenderer.selectedStyle);
 		}
 		if(scrollOffset > 0)
 		{
-			TextPainter.drawText(g,"}",64,141,20,TextPainter.brightStyle);
+			TextRenderer.draw(g,"}",64,141,20,TextRenderer.selectedStyle);
 		}
 		if(scrollOffset < 5)
 		{
-			TextPainter.drawText(g,"{",64,135,20,TextPainter.brightStyle);
+			TextRenderer.draw(g,"{",64,135,20,TextRenderer.selectedStyle);
 		}
 		break;		
 
 		case 29:
 		g.drawImage(this.homebg,0,0,20);
-		menu(g,options3,midlet.centerX,50,12);
-		TextPainter.drawText(g,"(#)No",100,140,20,TextPainter.brightStyle);
-		TextPainter.drawText(g,"Yes(*)",35,140,20,TextPainter.brightStyle);
+		menu(g,options3,midlet.originX,50,12);
+		TextRenderer.draw(g,"(#)No",100,140,20,TextRenderer.selectedStyle);
+		TextRenderer.draw(g,"Yes(*)",35,140,20,TextRenderer.selectedStyle);
 		break;		
 		
 		case 30:
 		g.drawImage(this.homebg,0,0,20);
-        g.drawImage(cm,midlet.centerX,45,17);
+        g.drawImage(cm,midlet.originX,45,17);
 		select(g,carsels,modeIndex,125);
         break;
 
@@ -520,19 +520,19 @@ final public class MenuCanvas extends Canvas
         {
             case 0:
         	g.drawImage(this.carB,-230+carX,105+carY,20);
-            TextPainter.drawText(g,"Dare Devil Racing",midlet.centerX,142,20,TextPainter.dimStyle);
+            TextRenderer.draw(g,"Dare Devil Racing",midlet.originX,142,20,TextRenderer.normalStyle);
             break;
             case 1:
         	g.drawImage(this.carG,-230+carX,105+carY,20);
-            TextPainter.drawText(g,"Rock Star Racing",midlet.centerX,142,20,TextPainter.dimStyle);
+            TextRenderer.draw(g,"Rock Star Racing",midlet.originX,142,20,TextRenderer.normalStyle);
             break;
             case 2:
         	g.drawImage(this.carR,-230+carX,105+carY,20);
-            TextPainter.drawText(g,"Sumo Racing",midlet.centerX,142,20,TextPainter.dimStyle);
+            TextRenderer.draw(g,"Sumo Racing",midlet.originX,142,20,TextRenderer.normalStyle);
             break;
             case 3:
         	g.drawImage(this.carYellow,-230+carX,105+carY,20);
-            TextPainter.drawText(g," Speed Demon Racing",midlet.centerX,142,20,TextPainter.dimStyle);
+            TextRenderer.draw(g," Speed Demon Racing",midlet.originX,142,20,TextRenderer.normalStyle);
             break;
         }
         break;	
@@ -540,9 +540,9 @@ final public class MenuCanvas extends Canvas
 		case 60:
 		g.setColor(0xE9,0xE9,0xE9);
 		g.fillRect(0,0,240,320);
-		TextPainter.drawStyledText(g,"your country",64,5,20,0,TextPainter.darkStyle);
-		TextPainter.drawStyledText(g,"{",5,17,20,0,TextPainter.darkStyle);
-		TextPainter.drawStyledText(g,"}",124,17,20,0,TextPainter.darkStyle);
+		TextRenderer.draw(g,"your country",64,5,20,0,TextRenderer.plainStyle);
+		TextRenderer.draw(g,"{",5,17,20,0,TextRenderer.plainStyle);
+		TextRenderer.draw(g,"}",124,17,20,0,TextRenderer.plainStyle);
 		// letter strip shows 11 letters, scrolling once the selection passes the last one
 		for(int i=0;i<11;i++)
 		{
@@ -550,22 +550,22 @@ final public class MenuCanvas extends Canvas
 			{
 				if(i == letterIndex)
 				{
-					TextPainter.drawStyledText(g,alphabet[i],13+i*10,17,20,0,TextPainter.accentStyle);
+					TextRenderer.draw(g,alphabet[i],13+i*10,17,20,0,TextRenderer.highlightStyle);
 				}
 				else
 				{
-					TextPainter.drawStyledText(g,alphabet[i],13+i*10,17,20,0,TextPainter.darkStyle);
+					TextRenderer.draw(g,alphabet[i],13+i*10,17,20,0,TextRenderer.plainStyle);
 				}
 			}
 			else
 			{
 				if(i == 10 )
 				{
-					TextPainter.drawStyledText(g,alphabet[i+(letterIndex-10)],13+i*10,17,20,0,TextPainter.accentStyle);
+					TextRenderer.draw(g,alphabet[i+(letterIndex-10)],13+i*10,17,20,0,TextRenderer.highlightStyle);
 				}
 				else
 				{
-					TextPainter.drawStyledText(g,alphabet[i+(letterIndex-10)],13+i*10,17,20,0,TextPainter.darkStyle);
+					TextRenderer.draw(g,alphabet[i+(letterIndex-10)],13+i*10,17,20,0,TextRenderer.plainStyle);
 				}
 			}
 		}
@@ -575,11 +575,11 @@ final public class MenuCanvas extends Canvas
 			{
 				if(i == countryIndex)
 				{
-					TextPainter.drawStyledText(g,countries[letterIndex][i],64,37+i*10,20,0,TextPainter.darkStyle);
+					TextRenderer.draw(g,countries[letterIndex][i],64,37+i*10,20,0,TextRenderer.plainStyle);
 				}
 				else
 				{
-					TextPainter.drawStyledText(g,countries[letterIndex][i],64,37+i*10,20,0,TextPainter.accentStyle);
+					TextRenderer.draw(g,countries[letterIndex][i],64,37+i*10,20,0,TextRenderer.highlightStyle);
 				}
 			}
 		}
@@ -591,27 +591,27 @@ final public class MenuCanvas extends Canvas
 			    {
 				    if(i == countryIndex)
 				    {
-					    TextPainter.drawStyledText(g,countries[letterIndex][i],64,37+i*10,20,0,TextPainter.darkStyle);
+					    TextRenderer.draw(g,countries[letterIndex][i],64,37+i*10,20,0,TextRenderer.plainStyle);
 				    }
 				    else
 				    {
-					    TextPainter.drawStyledText(g,countries[letterIndex][i],64,37+i*10,20,0,TextPainter.accentStyle);
+					    TextRenderer.draw(g,countries[letterIndex][i],64,37+i*10,20,0,TextRenderer.highlightStyle);
 				    }
 			    }
 			    else
 			    {
 				    if(i == 4 )
 				    {
-					    TextPainter.drawStyledText(g,countries[letterIndex][i+(countryIndex-4)],64,37+i*10,20,0,TextPainter.darkStyle);
+					    TextRenderer.draw(g,countries[letterIndex][i+(countryIndex-4)],64,37+i*10,20,0,TextRenderer.plainStyle);
 				    }
 				    else
 				    {
-					    TextPainter.drawStyledText(g,countries[letterIndex][i+(countryIndex-4)],64,37+i*10,20,0,TextPainter.accentStyle);
+					    TextRenderer.draw(g,countries[letterIndex][i+(countryIndex-4)],64,37+i*10,20,0,TextRenderer.highlightStyle);
 				    }
 			    }
 		    }
- 			TextPainter.drawText(g,"{",64,30,20,TextPainter.dimStyle);
-			TextPainter.drawText(g,"}",64,85,20,TextPainter.dimStyle);
+ 			TextRenderer.draw(g,"{",64,30,20,TextRenderer.normalStyle);
+			TextRenderer.draw(g,"}",64,85,20,TextRenderer.normalStyle);
 		}
 		g.drawImage(pess,64,114,17);
 		break;		
@@ -619,22 +619,22 @@ final public class MenuCanvas extends Canvas
 		case 61:
 		killimages();
 		System.gc();
-		midlet.gameCanvas.loadResources();
-		midlet.gameCanvas.resumeGame();
-		midlet.gameCanvas.inProgress = false;
-	    midlet.gameCanvas.paused = false;
+		midlet.drivingCanvas.loadImages();
+		midlet.drivingCanvas.createCarSprites();
+		midlet.drivingCanvas.quitting = false;
+	    midlet.drivingCanvas.paused = false;
 		midlet.controller.state = 1;
-	    midlet.display.setCurrent(midlet.gameCanvas);
+	    midlet.display.setCurrent(midlet.drivingCanvas);
 		break;
 		
 		case 62:
 		killimages();
 		System.gc();
-		midlet.gameCanvas.loadResources();
-		midlet.gameCanvas.startGame();
+		midlet.drivingCanvas.loadImages();
+		midlet.drivingCanvas.initRace();
 		midlet.controller.state = 1;
-		midlet.gameCanvas.inProgress = false;
-	    midlet.display.setCurrent(midlet.gameCanvas);
+		midlet.drivingCanvas.quitting = false;
+	    midlet.display.setCurrent(midlet.drivingCanvas);
 		break;
 
 		default:
@@ -758,19 +758,19 @@ final public class MenuCanvas extends Canvas
 				}
 				else if(key == -6 && screen == 29 || key == 42 && screen == 29)
 				{
-					midlet.scoreForm.submitOnline = true;
-			    	midlet.display.setCurrent(midlet.scoreForm);
+					midlet.submitForm.sendOnline = true;
+			    	midlet.display.setCurrent(midlet.submitForm);
 				}
 				else if(key == -7 && screen == 29 || key == 35 && screen == 29)
 				{
-					if(midlet.scoreStore.topScores[0] >= midlet.gameCanvas.score && midlet.scoreStore.topScores[1] >= midlet.gameCanvas.score && midlet.scoreStore.topScores[2] >= midlet.gameCanvas.score && midlet.scoreStore.topScores[3] >= midlet.gameCanvas.score && midlet.scoreStore.topScores[4] >= midlet.gameCanvas.score)
+					if(midlet.scoreRecords.topScores[0] >= midlet.drivingCanvas.score && midlet.scoreRecords.topScores[1] >= midlet.drivingCanvas.score && midlet.scoreRecords.topScores[2] >= midlet.drivingCanvas.score && midlet.scoreRecords.topScores[3] >= midlet.drivingCanvas.score && midlet.scoreRecords.topScores[4] >= midlet.drivingCanvas.score)
 					{
 						screen = 2;
 					}
 					else
 					{
-						midlet.scoreForm.saveEntry();
-						midlet.scoreStore.save();
+						midlet.submitForm.save();
+						midlet.scoreRecords.save();
 						screen = 2;
 					}
 				}
@@ -811,7 +811,7 @@ final public class MenuCanvas extends Canvas
 		try
 		{
 			temps = "";
-			HttpConnection hc = (HttpConnection) Connector.open("http://www.tidepoolgames.example/backend/globalhighscore1.asp?game="+midlet.gameId+"&name="+encode(midlet.scoreForm.name)+"&email="+encode(midlet.scoreForm.email));
+			HttpConnection hc = (HttpConnection) Connector.open("http://www.tidepoolgames.example/backend/globalhighscore1.asp?game="+midlet.gameId+"&name="+encode(midlet.submitForm.playerName)+"&email="+encode(midlet.submitForm.email));
 			InputStream stream = hc.openInputStream();
 			long l = hc.getLength();
 			int responseCode = hc.getResponseCode();
@@ -843,7 +843,7 @@ final public class MenuCanvas extends Canvas
 		        	if(found == scoreCount - 1)
 				    {
 			        	screen = 28;
-		                midlet.display.setCurrent(midlet.menuCanvas);	
+		                midlet.display.setCurrent(this);	
 				    }
 		        }
 			}
@@ -918,20 +918,20 @@ private void selectAction()
 		}
 		break;
 		case 60:
-		midlet.scoreForm.country = countries[letterIndex][countryIndex];
-        midlet.scoreForm.saveEntry();
-        midlet.scoreStore.playerRecord = midlet.scoreForm.name + "::" + midlet.scoreForm.email + "::" + midlet.scoreForm.country+ "::";
-        midlet.scoreStore.save();
+		midlet.submitForm.country = countries[letterIndex][countryIndex];
+        midlet.submitForm.save();
+        midlet.scoreRecords.record = midlet.submitForm.playerName + "::" + midlet.submitForm.email + "::" + midlet.submitForm.country+ "::";
+        midlet.scoreRecords.save();
 		countries = null;
-		if(midlet.scoreForm.submitOnline)
+		if(midlet.submitForm.sendOnline)
 		{
 				try
 				{
-					HttpConnection hc = (HttpConnection)Connector.open("http://www.tidepoolgames.example/backend/scoresubmission.asp?game="+midlet.gameId+"&name="+encode(midlet.scoreForm.name.replace(' ','_'))+"&score="+midlet.scoreForm.submittedScore+"&series="+midlet.series+"&email="+encode(midlet.scoreForm.email)+"&country="+encode(midlet.scoreForm.country));
+					HttpConnection hc = (HttpConnection)Connector.open("http://www.tidepoolgames.example/backend/scoresubmission.asp?game="+midlet.gameId+"&name="+encode(midlet.submitForm.playerName.replace(' ','_'))+"&score="+midlet.submitForm.score+"&series="+midlet.series+"&email="+encode(midlet.submitForm.email)+"&country="+encode(midlet.submitForm.country));
 					int responseCode = hc.getResponseCode();
 				}
 				catch(Exception e){ }
-		    	midlet.menuCanvas.screen = 2;
+		    	screen = 2;
 				break;
 		}
 		else

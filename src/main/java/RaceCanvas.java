@@ -93,7 +93,7 @@ public final class RaceCanvas extends Canvas
      */
     final void setupCar()
     {
-        switch(firestorm.mainCanvas.carIndex)
+        switch(firestorm.menu.carIndex)
         {
         case 0: // '\0'
             try
@@ -135,7 +135,7 @@ public final class RaceCanvas extends Canvas
             mainCarSprite.setFrame(5);
             break;
         }
-        if(firestorm.mainCanvas.modeIndex == 1)
+        if(firestorm.menu.menuSelection == 1)
             switch(enemy1.colorIndex)
             {
             case 0: // '\0'
@@ -232,33 +232,33 @@ public final class RaceCanvas extends Canvas
         introTimer = 0;
         paused = false;
         introDone = false;
-        if(firestorm.mainCanvas.modeIndex == 1)
+        if(firestorm.menu.menuSelection == 1)
         {
-            enemy1 = new Rival(firestorm);
-            enemy2 = new Rival(firestorm);
-            enemy3 = new Rival(firestorm);
-            enemy1.x = 305;
-            enemy1.y = 347;
+            enemy1 = new Car(firestorm);
+            enemy2 = new Car(firestorm);
+            enemy3 = new Car(firestorm);
+            enemy1.posX = 305;
+            enemy1.posY = 347;
             enemy1.offsetX = 35;
             enemy1.offsetY = 77;
-            enemy1.limit = 303;
+            enemy1.trackId = 303;
             enemy1.frame = 5;
-            enemy1.speed = 8;
-            enemy2.x = 322;
-            enemy2.y = 371;
+            enemy1.stepIndex = 8;
+            enemy2.posX = 322;
+            enemy2.posY = 371;
             enemy2.offsetX = 52;
             enemy2.offsetY = 11;
-            enemy2.limit = 403;
-            enemy2.speed = 4;
+            enemy2.trackId = 403;
+            enemy2.stepIndex = 4;
             enemy2.frame = 5;
-            enemy3.x = 273;
-            enemy3.y = 347;
+            enemy3.posX = 273;
+            enemy3.posY = 347;
             enemy3.offsetX = 3;
             enemy3.offsetY = 77;
-            enemy3.limit = 303;
-            enemy3.speed = 0;
+            enemy3.trackId = 303;
+            enemy3.stepIndex = 0;
             enemy3.frame = 5;
-            switch(firestorm.mainCanvas.carIndex)
+            switch(firestorm.menu.carIndex)
             {
             case 0: // '\0'
                 try
@@ -481,7 +481,7 @@ public final class RaceCanvas extends Canvas
             }
             return;
         }
-        switch(firestorm.mainCanvas.carIndex)
+        switch(firestorm.menu.carIndex)
         {
         case 0: // '\0'
             try
@@ -673,7 +673,7 @@ public final class RaceCanvas extends Canvas
         {
             g.setColor(158, 158, 158);
             g.fillRect(5, 80, 118, 20);
-            TextPainter.drawText(g, "PAUSE", firestorm.centerX, 85, 20, TextPainter.pauseStyle);
+            TextRenderer.draw(g, "PAUSE", firestorm.originX, 85, 20, TextRenderer.pauseStyle);
         } else
         if(!finished)
         {
@@ -692,19 +692,19 @@ public final class RaceCanvas extends Canvas
                 drawTile(g, tileIDs[i1]);
 
             g.drawImage(startImg, 350 - cameraX, 337 - cameraY, 20);
-            if(firestorm.mainCanvas.modeIndex == 1)
+            if(firestorm.menu.menuSelection == 1)
             {
                 // Each rival is painted before setPosition, so it shows where the previous paint
                 // placed it.
                 enemyRivalSprite1.setFrame(enemy1.frame);
                 enemyRivalSprite1.paint(g);
-                enemyRivalSprite1.setPosition(enemy1.x - cameraX, enemy1.y - cameraY);
+                enemyRivalSprite1.setPosition(enemy1.posX - cameraX, enemy1.posY - cameraY);
                 enemyRivalSprite2.setFrame(enemy2.frame);
                 enemyRivalSprite2.paint(g);
-                enemyRivalSprite2.setPosition(enemy2.x - cameraX, enemy2.y - cameraY);
+                enemyRivalSprite2.setPosition(enemy2.posX - cameraX, enemy2.posY - cameraY);
                 enemyRivalSprite3.setFrame(enemy3.frame);
                 enemyRivalSprite3.paint(g);
-                enemyRivalSprite3.setPosition(enemy3.x - cameraX, enemy3.y - cameraY);
+                enemyRivalSprite3.setPosition(enemy3.posX - cameraX, enemy3.posY - cameraY);
             }
             mainCarSprite.paint(g);
             mainCarSprite.setPosition(carX - cameraX, carY - cameraY);
@@ -820,7 +820,7 @@ public final class RaceCanvas extends Canvas
             // carY 374 put it at 85, 148.
             g.drawImage(lapImg0, 44 + carX / 7, 102 + carY / 8, 20);
             // laneIndex 0..3 picks the position image. Any other value draws none.
-            if(firestorm.mainCanvas.modeIndex == 1)
+            if(firestorm.menu.menuSelection == 1)
                 switch(laneIndex)
                 {
                 case 0: // '\0'
@@ -855,36 +855,36 @@ public final class RaceCanvas extends Canvas
                 s = (new StringBuffer()).append(s).append(":0").append(hundredths).toString();
             else
                 s = (new StringBuffer()).append(s).append(":").append(hundredths).toString();
-            TextPainter.drawText(g, s, 2, 3, 0, TextPainter.hudStyle);
+            TextRenderer.draw(g, s, 2, 3, 0, TextRenderer.hudStyle);
             if(speed == 0)
             {
-                TextPainter.drawText(g, (new StringBuffer()).append(speed).append("").toString(), 55, 3, 0, TextPainter.hudStyle);
+                TextRenderer.draw(g, (new StringBuffer()).append(speed).append("").toString(), 55, 3, 0, TextRenderer.hudStyle);
             } else
             {
                 // The shown km/h is speed times 25 plus a jitter of 0 to 19, so speed 9 reads 225
                 // to 244. Applying % 20 before Math.abs keeps the value below 20 in size, so abs
                 // never meets Integer.MIN_VALUE. Speed 0 shows a steady 0.
                 int j = speed * 25 + Math.abs(random.nextInt() % 20);
-                TextPainter.drawText(g, (new StringBuffer()).append(j).append("").toString(), 55, 3, 0, TextPainter.hudStyle);
+                TextRenderer.draw(g, (new StringBuffer()).append(j).append("").toString(), 55, 3, 0, TextRenderer.hudStyle);
             }
-            TextPainter.drawText(g, "KMH", 75, 3, 0, TextPainter.hudStyle);
+            TextRenderer.draw(g, "KMH", 75, 3, 0, TextRenderer.hudStyle);
             // level counts completed laps from 0 and is shown one-based out of 5.
-            TextPainter.drawText(g, (new StringBuffer()).append(level + 1).append("/5").toString(), 104, 3, 0, TextPainter.hudStyle);
+            TextRenderer.draw(g, (new StringBuffer()).append(level + 1).append("/5").toString(), 104, 3, 0, TextRenderer.hudStyle);
             // Anchor 17 is Graphics.HCENTER | Graphics.TOP. The four countdown images show while
             // introTimer is below 10, from 13 to 21, from 25 to 33 and from 37 to 45, with blank
             // ticks between them.
             if(!introDone)
                 if(introTimer < 10)
-                    g.drawImage(s1img, firestorm.centerX, 70, 17);
+                    g.drawImage(s1img, firestorm.originX, 70, 17);
                 else
                 if(introTimer > 12 && introTimer < 22)
-                    g.drawImage(s2img, firestorm.centerX, 70, 17);
+                    g.drawImage(s2img, firestorm.originX, 70, 17);
                 else
                 if(introTimer > 24 && introTimer < 34)
-                    g.drawImage(s3img, firestorm.centerX, 70, 17);
+                    g.drawImage(s3img, firestorm.originX, 70, 17);
                 else
                 if(introTimer > 36 && introTimer < 46)
-                    g.drawImage(s4img, firestorm.centerX, 70, 17);
+                    g.drawImage(s4img, firestorm.originX, 70, 17);
         }
         // These fills cover x from 128 to 178 and y from 160 to 210, hiding anything drawn past
         // the 128 by 160 view. They run in every state, paused included.
@@ -1422,12 +1422,12 @@ public final class RaceCanvas extends Canvas
             paused = true;
             unloadImages();
             System.gc();
-            firestorm.mainCanvas.loadImages();
-            firestorm.mainCanvas.mainMenu[0] = "Continue Game";
-            firestorm.mainCanvas.menuIndex = 0;
-            firestorm.mainCanvas.screen = 3;
-            firestorm.menuCanvas.selection = 0;
-            firestorm.display.setCurrent(firestorm.mainCanvas);
+            firestorm.menu.loadImages();
+            firestorm.menu.mainMenuItems[0] = "Continue Game";
+            firestorm.menu.cursorIndex = 0;
+            firestorm.menu.screenState = 3;
+            firestorm.menu.cursorIndex = 0;
+            firestorm.display.setCurrent(firestorm.menu);
             return;
 
         case -7: 
@@ -2098,17 +2098,17 @@ public final class RaceCanvas extends Canvas
             break;
         }
         // race position against the three rivals
-        if(firestorm.mainCanvas.modeIndex == 1)
+        if(firestorm.menu.menuSelection == 1)
         {
             // Being ahead of a rival means a higher level, or the same level with a checkpoint
             // above the rival's stage. The tests are nested, so being behind enemy3 gives 3
             // whatever the other two do, and 0 needs all three passed. laneIndex chooses the
             // position marker drawn in paint.
-            if(level == enemy3.lap && checkpoint > enemy3.stage || level > enemy3.lap)
+            if(level == enemy3.lap && checkpoint > enemy3.checkpoint || level > enemy3.lap)
             {
-                if(level == enemy2.lap && checkpoint > enemy2.stage || level > enemy2.lap)
+                if(level == enemy2.lap && checkpoint > enemy2.checkpoint || level > enemy2.lap)
                 {
-                    if(level == enemy1.lap && checkpoint > enemy1.stage || level > enemy1.lap)
+                    if(level == enemy1.lap && checkpoint > enemy1.checkpoint || level > enemy1.lap)
                     {
                         laneIndex = 0;
                         return;
@@ -2459,7 +2459,7 @@ public final class RaceCanvas extends Canvas
         if(!paused)
             if(finished)
             {
-                if(firestorm.mainCanvas.modeIndex == 1)
+                if(firestorm.menu.menuSelection == 1)
                 {
                     // The score starts at 4500 and loses 600 per minute, 10 per second and 1 per
                     // hundredth, with a floor of 0. A time of 1:23:45 scores 4500 - 600 - 230 - 45
@@ -2467,20 +2467,20 @@ public final class RaceCanvas extends Canvas
                     score = 4500 - minutes * 600 - seconds * 10 - hundredths;
                     if(score < 0)
                         score = 0;
-                    firestorm.mainCanvas.screen = 24;
+                    firestorm.menu.screenState = 24;
                 } else
                 {
-                    firestorm.mainCanvas.screen = 26;
+                    firestorm.menu.screenState = 26;
                 }
                 // Race images are dropped before the menu images load, the same order used when
                 // leaving by key. The menu entry gets back its "Start Game" label.
                 unloadImages();
-                firestorm.mainCanvas.loadImages();
+                firestorm.menu.loadImages();
                 exiting = false;
-                firestorm.mainCanvas.menuIndex = 0;
-                firestorm.mainCanvas.mainMenu[0] = "Start Game";
-                firestorm.menuCanvas.selection = 0;
-                firestorm.display.setCurrent(firestorm.mainCanvas);
+                firestorm.menu.cursorIndex = 0;
+                firestorm.menu.mainMenuItems[0] = "Start Game";
+                firestorm.menu.cursorIndex = 0;
+                firestorm.display.setCurrent(firestorm.menu);
             } else
             if(!introDone)
             {
@@ -2604,12 +2604,12 @@ public final class RaceCanvas extends Canvas
                         tileIDs[l1] = tileIDs[l1] - 100;
 
                 }
-                if(firestorm.mainCanvas.modeIndex == 1)
+                if(firestorm.menu.menuSelection == 1)
                 {
                     if(!crashed)
                     {
                         // Touching any rival cuts speedLevel to two thirds, rounded down: 9
-                        // becomes 6, 4 becomes 2 and 1 becomes 0. Rival sprites still hold the
+                        // becomes 6, 4 becomes 2 and 1 becomes 0. Car sprites still hold the
                         // positions set during the last paint. After a hit, 5 ticks pass before
                         // another contact counts.
                         if(mainCarSprite.collidesWith(enemyRivalSprite1, true) || mainCarSprite.collidesWith(enemyRivalSprite2, true) || mainCarSprite.collidesWith(enemyRivalSprite3, true))
@@ -2732,7 +2732,7 @@ public final class RaceCanvas extends Canvas
     Sprite enemyRivalSprite1;
     Sprite enemyRivalSprite2;
     Sprite enemyRivalSprite3;
-    Rival enemy1;
-    Rival enemy2;
-    Rival enemy3;
+    Car enemy1;
+    Car enemy2;
+    Car enemy3;
 }

@@ -995,7 +995,8 @@ public final class MainCanvas extends Canvas {
 										+ "&email="
 										+ midlet.submitForm.email
 										+ "&country="
-										+ midlet.submitForm.country);
+										+ midlet.submitForm.country.replace(
+												' ', '_'));
 						// Asking for the response code makes the request go out. Any failure is
 						// ignored, and the main menu returns either way.
 						hc.getResponseCode();

@@ -18,8 +18,8 @@ public final class SubmitForm extends Form implements CommandListener {
 	int score;
 	boolean sendOnline;
 
-	private TextField nameField;
-	private TextField emailField;
+	TextField nameField;
+	TextField emailField;
 
 	public SubmitForm(FormulaFirestorm midlet) {
 		super("Submit Score");

@@ -1,5 +1,11 @@
+import java.util.ArrayList;
+import java.util.List;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -69,6 +75,37 @@ final class Emulator {
 		midlet.display.setCurrent(midlet.menu);
 		shows(midlet.menu);
 		step(1);
+	}
+
+	/** The words that a paint of the canvas draws, in order. */
+	static List<String> words(Canvas canvas) {
+		final List<String> words = new ArrayList<>();
+		Graphics recorder = new Graphics() {
+			public void drawString(String text, int x, int y, int anchor) {
+				words.add(text);
+			}
+
+			public void setColor(int rgb) {
+			}
+
+			public void setFont(Font font) {
+			}
+
+			public void fillRect(int x, int y, int width, int height) {
+			}
+
+			public void drawLine(int x1, int y1, int x2, int y2) {
+			}
+
+			public void drawImage(Image image, int x, int y, int anchor) {
+			}
+		};
+		if (canvas instanceof MainCanvas) {
+			((MainCanvas) canvas).paint(recorder);
+		} else {
+			((DrivingCanvas) canvas).paint(recorder);
+		}
+		return words;
 	}
 
 	/** Waits for the host to show a screen that the game asked for, and tells whether it did. */

@@ -167,5 +167,22 @@ public class RaceTest {
 		assertEquals(2, rival.lap);
 		assertEquals(40, passed);
 		assertTrue(race.car2.lap >= 2);
+		// The position marker: behind all three, then ahead of them.
+		assertEquals(3, race.panelFrame);
+		race.lap = 3;
+		Emulator.step(1);
+		assertEquals(0, race.panelFrame);
+	}
+
+	@Test
+	public void touchingARivalCutsTheGear() throws Exception {
+		startRace(true);
+		Emulator.step(46 + 36);
+		assertEquals(9, race.gear);
+		race.car2.posX = race.carX;
+		race.car2.posY = race.carY;
+		race.car2.stepIndex = 0;
+		Emulator.step(2);
+		assertEquals(6, race.gear);
 	}
 }

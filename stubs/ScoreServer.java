@@ -1,6 +1,7 @@
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -79,14 +80,15 @@ public class ScoreServer {
 		reply(exchange, 200, body.append('{').append(count).toString());
 	}
 
-	private static Map<String, String> query(HttpExchange exchange) {
+	/** The query's values, percent-decoded as the game encodes them. */
+	private static Map<String, String> query(HttpExchange exchange) throws IOException {
 		Map<String, String> values = new HashMap<>();
 		String raw = exchange.getRequestURI().getRawQuery();
 		if (raw != null) {
 			for (String pair : raw.split("&")) {
 				int eq = pair.indexOf('=');
 				if (eq > 0) {
-					values.put(pair.substring(0, eq), pair.substring(eq + 1));
+					values.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
 				}
 			}
 		}

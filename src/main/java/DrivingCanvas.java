@@ -203,6 +203,8 @@ public final class DrivingCanvas extends Canvas
 		tempX = 0;
 		tempY = 0;
 		gearTicks = 0;
+		stuckTicks = 0;
+		keyDirection = 0;
 		steerFrame = 5;
 		checkpoint = 0;
 		countdownFrame = 0;
@@ -1949,7 +1951,7 @@ public final class DrivingCanvas extends Canvas
 
 		case 302:
 			if (carX + 9 >= 181 && carX + 9 <= 189 && carY + 9 >= 263
-					&& carY + 9 <= 376) {
+					&& carY + 9 <= 329) {
 				if (checkpoint == 12)
 					checkpoint = 13;
 				else if (checkpoint < 12)
@@ -2441,6 +2443,7 @@ public final class DrivingCanvas extends Canvas
                 if(isBlocked())
                 {
                     speed = gear;
+                    stuckTicks = 0;
                     moveCar(steerFrame, 1);
                     // The gate test runs before the tile rollover below, so it uses the tile the
                     // car was in at the start of this tick.
@@ -2451,8 +2454,7 @@ public final class DrivingCanvas extends Canvas
                     speed = gear;
                     moveCar(steerFrame, 3);
                     checkCheckpoint(trackIds[9]);
-                    // stuckTicks is only cleared when it reaches 30, never on returning to the
-                    // road. It therefore counts all off-road ticks, and the 30th one puts the car
+                    // stuckTicks counts the off-road ticks in a row, and the 30th one puts the car
                     // back at the start of its current checkpoint section.
                     stuckTicks++;
                     if(stuckTicks == 30)

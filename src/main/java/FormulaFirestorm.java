@@ -39,16 +39,21 @@ public class FormulaFirestorm
 
 
     /**
-     * A Timer refuses to schedule the same task twice, so this may run only once per instance.
+     * A Timer refuses to schedule the same task twice, so only the first call, before any screen
+     * is shown, starts it. A resume after pauseApp finds the timer still running.
      */
     public void startApp() {
-        // Run the task every 60 ms, starting now
-        this.timer.schedule(this.task, 0L, 60L);
-        // The task starts before the main screen is shown.
-        this.display.setCurrent(this.menu);
+        if (this.display.getCurrent() == null) {
+            // Run the task every 60 ms, starting now
+            this.timer.schedule(this.task, 0L, 60L);
+            // The task starts before the main screen is shown.
+            this.display.setCurrent(this.menu);
+        }
     }
 
     public void pauseApp() {}
 
-    public void destroyApp(boolean unconditional) {}
+    public void destroyApp(boolean unconditional) {
+        this.timer.cancel();
+    }
 }

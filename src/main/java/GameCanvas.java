@@ -397,7 +397,7 @@ public final class GameCanvas extends Canvas
                 }
                 else if (midlet.drivingCanvas.minutes == 1 && midlet.drivingCanvas.seconds == 56)
                 {
-                	place = (midlet.drivingCanvas.centiseconds > 1) ? 1 : 0;
+                	place = (midlet.drivingCanvas.centiseconds > 64) ? 2 : (midlet.drivingCanvas.centiseconds > 1) ? 1 : 0;
                 }
                 else if (midlet.drivingCanvas.minutes == 1 && midlet.drivingCanvas.seconds == 57)
                 {
@@ -906,7 +906,14 @@ public final class GameCanvas extends Canvas
 	            	 // -6 is the left soft key, -7 the right soft key
 	            	 if (code==-6 && screen==14) 
 	            	 {
-		               	fetchGlobalScores();
+	            		 // The fetch waits on the network, so it runs in its own thread
+	            		 new Thread()
+	            		 {
+	            			 public void run()
+	            			 {
+	            				 fetchGlobalScores();
+	            			 }
+	            		 }.start();
 	            	 }
 	            	 else if (code==-7 && screen==14)
 	            	 {
@@ -944,14 +951,14 @@ public final class GameCanvas extends Canvas
 // ========== Global Score Retrieval method ==========
     private void fetchGlobalScores()
     {
+        HttpConnection httpConnection = null;
+        InputStream inputstream = null;
         try
         {
             responseBuffer = "";
-            HttpConnection httpConnection;
             String scorescript;
-            InputStream inputstream;
 
-             scorescript= "http://www.brightwave.example/backend/globalhighscore1.asp?game="+midlet.gameId+"&name="+midlet.submitForm.playerName+"&email="+midlet.submitForm.email; 
+             scorescript= "http://www.brightwave.example/backend/globalhighscore1.asp?game="+midlet.gameId+"&name="+MenuCanvas.encode(midlet.submitForm.playerName)+"&email="+MenuCanvas.encode(midlet.submitForm.email); 
 
  	        httpConnection= (HttpConnection)Connector.open(scorescript);
        	    inputstream = httpConnection.openInputStream();
@@ -972,6 +979,15 @@ public final class GameCanvas extends Canvas
         {
             screen = 2;
             ex.printStackTrace();
+        }
+        finally
+        {
+            try
+            {
+                if (inputstream != null) inputstream.close();
+                if (httpConnection != null) httpConnection.close();
+            }
+            catch (IOException ex) {}
         }
         
     }
@@ -999,11 +1015,11 @@ private void parseScores()
 		 if(i < rankCount-1)
     	     { 
     	    	 i++;
-    	    	 if(i == rankCount-1)
-    	    	 {
-    	    	     screen = 28;
-                     midlet.display.setCurrent(this);
-    	    	 }
+    	     }
+		 if(i == rankCount-1)
+    	     {
+    	         screen = 28;
+                 midlet.display.setCurrent(this);
     	     }
 	
     	}
@@ -1109,9 +1125,10 @@ private void parseScores()
 	        		   {
 	        			   String submitscript;
 	        			   HttpConnection httpConnection;
-	        			   submitscript = "http://www.brightwave.example/backend/scoresubmission.asp?game="+midlet.gameId+"&name="+midlet.submitForm.playerName.replace(' ', '_')+"&score="+midlet.submitForm.score+"&series="+midlet.series+"&email="+midlet.submitForm.email+"&country="+midlet.submitForm.country;
+	        			   submitscript = "http://www.brightwave.example/backend/scoresubmission.asp?game="+midlet.gameId+"&name="+MenuCanvas.encode(midlet.submitForm.playerName.replace(' ', '_'))+"&score="+midlet.submitForm.score+"&series="+midlet.series+"&email="+MenuCanvas.encode(midlet.submitForm.email)+"&country="+MenuCanvas.encode(midlet.submitForm.country);
 	        			   httpConnection = (HttpConnection)Connector.open(submitscript);
 	        			   httpConnection.getResponseCode();
+	        			   httpConnection.close();
 	        		   }
 	        		   catch (Exception ex){}
 	        		   screen = 2;

@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.io.Connector;
@@ -301,7 +302,7 @@ public final class MainCanvas extends Canvas {
                                     }else{
                                         if(midlet.drivingCanvas.seconds < 56 ){
                                             leaderboardLayout = 1;
-                                        }else if(midlet.drivingCanvas.seconds == 56){
+                                        }else if(midlet.drivingCanvas.seconds == 56 && midlet.drivingCanvas.centiseconds <= 46){
                                             if(midlet.drivingCanvas.centiseconds <= 46){
                                                 leaderboardLayout = 1;
                                             }else{
@@ -358,7 +359,7 @@ public final class MainCanvas extends Canvas {
                                     firstY=98;
                                     TextRenderer.draw(g, "01:43:5", midlet.originX, 22, 20, TextRenderer.selectedStyle);
                                     TextRenderer.draw(g, "01:56:46 ", midlet.originX, 54, 20, TextRenderer.selectedStyle);
-                                    TextRenderer.draw(g, "01:58:17", midlet.originX, 86, 20, TextRenderer.selectedStyle);
+                                    TextRenderer.draw(g, "01:56:91", midlet.originX, 86, 20, TextRenderer.selectedStyle);
                                     if(midlet.drivingCanvas.minutes < 10){
                                         TextRenderer.draw(g, "0"+midlet.drivingCanvas.minutes+":"+midlet.drivingCanvas.seconds+":"+midlet.drivingCanvas.centiseconds, midlet.originX, 118, 20, TextRenderer.selectedStyle);
                                     }else{
@@ -797,7 +798,12 @@ public final class MainCanvas extends Canvas {
 					// Only keys without a game action reach here. 42 is "*" and 35 is "#",
 					// matching the on-screen labels; -6 is handled like "*" and -7 like "#".
 					if ((keyCode == -6 && screenState == 13) || (keyCode == 42 && screenState == 13))
-						fetchGlobalScores();
+						// The fetch waits on the network, so it runs in a thread of its own.
+						new Thread() {
+							public void run() {
+								fetchGlobalScores();
+							}
+						}.start();
 					else if ((keyCode == -7 && screenState == 13) || (keyCode == 35 && screenState == 13))
 						screenState = 2;
 					else if ((keyCode == -6 && screenState == 29) || (keyCode == 42 && screenState == 29)) {
@@ -828,22 +834,22 @@ public final class MainCanvas extends Canvas {
 	}
 
 	/**
-	 * Builds the query from the stored name and email and turns each reply byte into one char. On
-	 * any failure it falls back to the main menu.
+	 * Builds the query from the stored name and email, percent-encoded, and turns each reply byte
+	 * into one char. On any failure it falls back to the main menu.
 	 */
 	private void fetchGlobalScores() {
+		HttpConnection c = null;
+		InputStream in = null;
 		try {
 
 			responseText = "";
-			HttpConnection c = null;
-			InputStream in = null;
 			// Open the connection
 			String url = "http://www.kestrelsoft.example/backend/globalhighscore1.asp?game="
 					+ midlet.gameId
 					+ "&name="
-					+ midlet.submitForm.playerName
+					+ MenuCanvas.encode(midlet.submitForm.playerName)
 					+ "&email="
-					+ midlet.submitForm.email;
+					+ MenuCanvas.encode(midlet.submitForm.email);
 			c = (HttpConnection) Connector.open(url);
 			in = c.openInputStream();
 			c.getLength();
@@ -857,6 +863,14 @@ public final class MainCanvas extends Canvas {
 		} catch (Exception e) {
 			screenState = 2;
 			e.printStackTrace();
+		} finally {
+			try {
+				if (in != null)
+					in.close();
+				if (c != null)
+					c.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
@@ -881,13 +895,13 @@ public final class MainCanvas extends Canvas {
 						+ 2);
 				// idx stops at the last slot, so surplus entries overwrite it. For "A~~B~~C~~{3"
 				// the list screen is chosen when idx reaches 2 after "B" is stored, and "C" then
-				// fills slot 2.
+				// fills slot 2. For "A~~{1" it is chosen once "A" is stored.
 				if (idx < scoreCount - 1) {
 					idx++;
-					if (idx == scoreCount - 1) {
-						screenState = 28;
-						midlet.display.setCurrent(midlet.menu);
-					}
+				}
+				if (idx == scoreCount - 1) {
+					screenState = 28;
+					midlet.display.setCurrent(midlet.menu);
 				}
 			}
 		} catch (Exception e) {
@@ -986,20 +1000,21 @@ public final class MainCanvas extends Canvas {
 										+ "?game="
 										+ midlet.gameId
 										+ "&name="
-										+ midlet.submitForm.playerName.replace(
-												' ', '_')
+										+ MenuCanvas.encode(midlet.submitForm.playerName.replace(
+												' ', '_'))
 										+ "&score="
 										+ midlet.submitForm.score
 										+ "&series="
 										+ midlet.series
 										+ "&email="
-										+ midlet.submitForm.email
+										+ MenuCanvas.encode(midlet.submitForm.email)
 										+ "&country="
-										+ midlet.submitForm.country.replace(
-												' ', '_'));
+										+ MenuCanvas.encode(midlet.submitForm.country.replace(
+												' ', '_')));
 						// Asking for the response code makes the request go out. Any failure is
 						// ignored, and the main menu returns either way.
 						hc.getResponseCode();
+						hc.close();
 					} catch (Exception e) {
 					}
 					midlet.menu.screenState = 2;

@@ -299,7 +299,7 @@ final public class MenuCanvas extends Canvas
          {
           wan = 1;
          }
-         else if(midlet.drivingCanvas.seconds == 56)
+         else if(midlet.drivingCanvas.seconds == 56 && midlet.drivingCanvas.centiseconds <= 46)
          {
            if(midlet.drivingCanvas.centiseconds <= 46)
            {
@@ -376,7 +376,7 @@ final public class MenuCanvas extends Canvas
         	btm1=118;
    	      	TextRenderer.draw(g,"01:43:5",midlet.originX,42,20,TextRenderer.selectedStyle);
 	       	TextRenderer.draw(g,"01:56:46 ",midlet.originX,74,20,TextRenderer.selectedStyle);
-	        TextRenderer.draw(g,"01:58:17",midlet.originX,106,20,TextRenderer.selectedStyle);
+	        TextRenderer.draw(g,"01:56:91",midlet.originX,106,20,TextRenderer.selectedStyle);
             if (midlet.drivingCanvas.minutes < 10)
             {
             	TextRenderer.draw(g,""+"0" + midlet.drivingCanvas.minutes + ":" + midlet.drivingCanvas.seconds + ":" + midlet.drivingCanvas.centiseconds,midlet.originX,138,20,TextRenderer.selectedStyle);
@@ -489,7 +489,10 @@ final public class MenuCanvas extends Canvas
 		{
 			g.setColor(255,0,0);
 			g.drawLine(12,72+i*15,104,72+i*15);
-			TextRenderer.draw(g,hiscores[i+scrollOffset],64,60+i*15,20,TextRenderer.selectedStyle);
+			if(i+scrollOffset < hiscores.length && hiscores[i+scrollOffset] != null)
+			{
+				TextRenderer.draw(g,hiscores[i+scrollOffset],64,60+i*15,20,TextRenderer.selectedStyle);
+			}
 		}
 		if(scrollOffset > 0)
 		{
@@ -750,7 +753,14 @@ final public class MenuCanvas extends Canvas
 				default:
 				if(key == -6 && screen == 14 || key == 42 && screen == 14)
 				{
-					fetchHighScores();
+					// the fetch waits on the network, so it runs in its own thread
+					new Thread()
+					{
+						public void run()
+						{
+							fetchHighScores();
+						}
+					}.start();
 				}
 				else if(key == -7 && screen == 14 || key == 35 && screen == 14)
 				{
@@ -785,7 +795,7 @@ final public class MenuCanvas extends Canvas
 	}
 
 	// percent-encodes a value for use in a URL query string
-	private static String encode(String value) throws UnsupportedEncodingException
+	static String encode(String value) throws UnsupportedEncodingException
 	{
 		byte[] bytes = String.valueOf(value).getBytes("UTF-8");
 		StringBuffer out = new StringBuffer();
@@ -808,11 +818,13 @@ final public class MenuCanvas extends Canvas
 
 	private void fetchHighScores()
 	{
+		HttpConnection hc = null;
+		InputStream stream = null;
 		try
 		{
 			temps = "";
-			HttpConnection hc = (HttpConnection) Connector.open("http://www.tidepoolgames.example/backend/globalhighscore1.asp?game="+midlet.gameId+"&name="+encode(midlet.submitForm.playerName)+"&email="+encode(midlet.submitForm.email));
-			InputStream stream = hc.openInputStream();
+			hc = (HttpConnection) Connector.open("http://www.tidepoolgames.example/backend/globalhighscore1.asp?game="+midlet.gameId+"&name="+encode(midlet.submitForm.playerName)+"&email="+encode(midlet.submitForm.email));
+			stream = hc.openInputStream();
 			long l = hc.getLength();
 			int responseCode = hc.getResponseCode();
 			int r;
@@ -823,6 +835,15 @@ final public class MenuCanvas extends Canvas
 			parseHighScores();
 		}
 		catch(Exception e){  e.printStackTrace();screen=2; }
+		finally
+		{
+			try
+			{
+				if(stream != null) stream.close();
+				if(hc != null) hc.close();
+			}
+			catch(IOException e){}
+		}
 	}
 	
 	// response holds the entries separated by "~~", with the entry count after '{'
@@ -840,11 +861,11 @@ final public class MenuCanvas extends Canvas
 		        if(found < scoreCount - 1)
 		        {
 		        	found += 1;
-		        	if(found == scoreCount - 1)
-				    {
-			        	screen = 28;
-		                midlet.display.setCurrent(this);	
-				    }
+		        }
+		        if(found == scoreCount - 1)
+		        {
+		        	screen = 28;
+		        	midlet.display.setCurrent(this);
 		        }
 			}
 		}
@@ -859,6 +880,7 @@ private void selectAction()
         try 
         {
          sound_intro.stop();
+         sound_intro.close();
         } 
         catch (Exception e) {}
         sound_intro = null;
@@ -929,6 +951,7 @@ private void selectAction()
 				{
 					HttpConnection hc = (HttpConnection)Connector.open("http://www.tidepoolgames.example/backend/scoresubmission.asp?game="+midlet.gameId+"&name="+encode(midlet.submitForm.playerName.replace(' ','_'))+"&score="+midlet.submitForm.score+"&series="+midlet.series+"&email="+encode(midlet.submitForm.email)+"&country="+encode(midlet.submitForm.country));
 					int responseCode = hc.getResponseCode();
+					hc.close();
 				}
 				catch(Exception e){ }
 		    	screen = 2;

@@ -227,6 +227,7 @@ public final class RaceCanvas extends Canvas
         deltaX = 0;
         deltaY = 0;
         frameTick = 0;
+        resetTimer = 0;
         frameIndex = 5;
         checkpoint = 0;
         introTimer = 0;
@@ -2027,7 +2028,7 @@ public final class RaceCanvas extends Canvas
             break;
 
         case 302: 
-            if(carX + 9 >= 181 && carX + 9 <= 189 && carY + 9 >= 263 && carY + 9 <= 376)
+            if(carX + 9 >= 181 && carX + 9 <= 189 && carY + 9 >= 263 && carY + 9 <= 329)
             {
                 if(checkpoint == 12)
                     checkpoint = 13;
@@ -2552,12 +2553,12 @@ public final class RaceCanvas extends Canvas
                     }
                 }
                 // isBlocked true means the car is on a track piece, so it moves with step 1 at
-                // full speedLevel, and off the track with step 3. resetTimer counts every
-                // off-track tick and is cleared only when it reaches 30. Off-track ticks therefore
-                // add up until the car is put back at its last checkpoint.
+                // full speedLevel, and off the track with step 3. resetTimer counts the off-track
+                // ticks in a row, and the 30th puts the car back at its last checkpoint.
                 if(isBlocked())
                 {
                     speed = speedLevel;
+                    resetTimer = 0;
                     moveCar(frameIndex, 1);
                     checkZone(tileIDs[9]);
                 } else

@@ -2,9 +2,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 public class RaceTest {
 
@@ -49,6 +53,17 @@ public class RaceTest {
 		Emulator.step(1);
 	}
 
+	/** Runs ticks with the car standing still, off the road (a tile id with no track piece). */
+	private void offRoad(int ticks) {
+		for (int i = 0; i < ticks; i++) {
+			race.trackIds[9] = 999;
+			race.gear = 0;
+			race.gearTicks = 0;
+			Emulator.step(1);
+		}
+		race.trackIds[9] = 403;
+	}
+
 	private void driveFiveLaps() {
 		for (int lap = 0; lap < 5; lap++) {
 			for (int i = 0; i < GATES.length; i++) {
@@ -91,6 +106,12 @@ public class RaceTest {
 		assertTrue(Emulator.shows(midlet.menu));
 		assertEquals(0, midlet.controller.state);
 		assertEquals(4500 - 600 * minutes - 10 * seconds - centiseconds, race.score);
+		// The leaderboard ranks the time among the rivals' 1:43:05, 1:56:46 and 1:56:91.
+		race.minutes = 1;
+		race.seconds = 56;
+		race.centiseconds = 95;
+		assertEquals(Arrays.asList("01:43:5", "01:56:46 ", "01:56:91", "01:56:95"),
+				Emulator.words(midlet.menu));
 	}
 
 	@Test
@@ -115,6 +136,26 @@ public class RaceTest {
 		assertEquals(1, race.checkpoint);
 		assertEquals(406, race.carX);
 		assertEquals(364, race.carY);
+		// Gate 12 in tile 302 ends where its copy in tile 202 does, at y 329.
+		race.checkpoint = 12;
+		passGate(new int[] { 302, 185, 350 });
+		assertEquals(12, race.checkpoint);
+		passGate(GATES[12]);
+		assertEquals(13, race.checkpoint);
+	}
+
+	@Test
+	public void thirtyOffRoadTicksInARowSendTheCarBack() throws Exception {
+		startRace(false);
+		Emulator.step(46);
+		race.steerFrame = 8;
+		offRoad(20);
+		Emulator.step(1);
+		offRoad(20);
+		assertEquals(8, race.steerFrame);
+		offRoad(10);
+		assertEquals(5, race.steerFrame);
+		assertEquals(287, race.carX);
 	}
 
 	@Test
@@ -148,6 +189,19 @@ public class RaceTest {
 		Emulator.press(Canvas.FIRE);
 		Emulator.step(3);
 		assertEquals(30, midlet.menu.screenState);
+	}
+
+	@Test
+	public void theHostPausingAndResumingTheGameKeepsTheRace() throws Exception {
+		startRace(true);
+		Emulator.step(46);
+		MIDletAccess host = MIDletBridge.getMIDletAccess(midlet);
+		host.pauseApp();
+		host.startApp();
+		assertTrue(Emulator.shows(race));
+		int time = race.minutes * 6000 + race.seconds * 100 + race.centiseconds;
+		Emulator.step(1);
+		assertEquals(time + 9, race.minutes * 6000 + race.seconds * 100 + race.centiseconds);
 	}
 
 	@Test

@@ -192,7 +192,7 @@ public final class DrivingCanvas extends Canvas
 		centiseconds = 0;
 		offsetX = 17;
 		offsetY = 14;
-		intro = false;
+		finished = false;
 		bgScroll = 340;
 		raceStarted = false;
 		hitTimer = 0;
@@ -648,7 +648,7 @@ public final class DrivingCanvas extends Canvas
 			TextRenderer.draw(g, "PAUSE", game.originX, 85, 20,
 					TextRenderer.pauseStyle);
 		} else {
-			if (!intro) {
+			if (!finished) {
 				// The background image is tiled across the 4x4 grid in 90 px cells, shifted by the
 				// car's offset inside its tile.
 				for (int i = 0; i < trackIds.length; i++)
@@ -1502,7 +1502,7 @@ public final class DrivingCanvas extends Canvas
 	 * Same edge rule as isBlockedAt, but it tests the player sprite where it now is against the
 	 * track tile images rather than the decorations.
 	 */
-	private boolean isBlocked() {
+	private boolean isOnTrack() {
 		boolean blocked = false;
 		boolean blocked1 = false;
 		if (offsetX < 15) {
@@ -1771,10 +1771,10 @@ public final class DrivingCanvas extends Canvas
 				if (checkpoint == 19) {
 					checkpoint = 0;
 					lap++;
-					// The fifth completed lap sets intro, which makes the next tick leave the
+					// The fifth completed lap sets finished, which makes the next tick leave the
 					// race.
 					if (lap == 5)
-						intro = true;
+						finished = true;
 				} else if (checkpoint > 0 && checkpoint < 19) {
 					setTrack(checkpoint);
 				}
@@ -2337,8 +2337,8 @@ public final class DrivingCanvas extends Canvas
     {
         if(!paused)
         {
-            // While intro is true, a tick leaves the race and hands the display to the menu.
-            if(intro)
+            // While finished is true, a tick leaves the race and hands the display to the menu.
+            if(finished)
             {
                 if(game.menu.menuSelection == 1)
                 {
@@ -2437,10 +2437,10 @@ public final class DrivingCanvas extends Canvas
 						minutes++;
 					}
 				}
-                // isBlocked() is true when the car sprite overlaps opaque pixels of a track tile,
+                // isOnTrack() is true when the car sprite overlaps opaque pixels of a track tile,
                 // so this branch is the on-road case and moves at full rate (speedScale 1). The
                 // else branch is off-road: it moves at a third and counts stuckTicks.
-                if(isBlocked())
+                if(isOnTrack())
                 {
                     speed = gear;
                     stuckTicks = 0;
@@ -2535,7 +2535,7 @@ public final class DrivingCanvas extends Canvas
 
     boolean quitting;
     boolean paused;
-    boolean intro;
+    boolean finished;
     boolean raceStarted;
     boolean hitFlash;
 	/**

@@ -896,7 +896,7 @@ public final class RaceCanvas extends Canvas
 
     /**
      * Moves the car one tick along heading frame direction, 0 to 19, by speedLevel divided by
-     * step. canMove returns true when the target spot overlaps an obstacle image, and then nothing
+     * step. isBlockedAt returns true when the target spot overlaps an obstacle image, and then nothing
      * moves. carX, cameraX and offsetX always change by the same amount, and so do the Y fields.
      * The car keeps its screen spot and the map scrolls under it. A direction outside 0..19 leaves
      * every field unchanged.
@@ -913,7 +913,7 @@ public final class RaceCanvas extends Canvas
         // growing downward. Axis moves carry no fraction. speedLevel 9 with step 3 moves 3 pixels,
         // and speedLevel 2 with step 3 moves none.
         case 5: // '\005'
-            if(canMove(_x + speedLevel / step, _y))
+            if(isBlockedAt(_x + speedLevel / step, _y))
             {
                 return;
             } else
@@ -925,7 +925,7 @@ public final class RaceCanvas extends Canvas
             }
 
         case 15: // '\017'
-            if(canMove(_x - speedLevel / step, _y))
+            if(isBlockedAt(_x - speedLevel / step, _y))
             {
                 return;
             } else
@@ -937,7 +937,7 @@ public final class RaceCanvas extends Canvas
             }
 
         case 0: // '\0'
-            if(canMove(_x, _y - speedLevel / step))
+            if(isBlockedAt(_x, _y - speedLevel / step))
             {
                 return;
             } else
@@ -949,7 +949,7 @@ public final class RaceCanvas extends Canvas
             }
 
         case 10: // '\n'
-            if(canMove(_x, _y + speedLevel / step))
+            if(isBlockedAt(_x, _y + speedLevel / step))
             {
                 return;
             } else
@@ -971,7 +971,7 @@ public final class RaceCanvas extends Canvas
             _fracY = fracY + speedLevel * 1000 / 5 * 3;
             deltaX = _fracX / 1000;
             deltaY = _fracY / 1000;
-            if(canMove(_x + deltaX / step, _y + deltaY / step))
+            if(isBlockedAt(_x + deltaX / step, _y + deltaY / step))
             {
                 return;
             } else
@@ -1002,7 +1002,7 @@ public final class RaceCanvas extends Canvas
             _fracY = fracY + speedLevel * 1000 / 5 * 3;
             deltaX = _fracX / 1000;
             deltaY = _fracY / 1000;
-            if(canMove(_x + deltaX / step, _y + deltaY / step))
+            if(isBlockedAt(_x + deltaX / step, _y + deltaY / step))
             {
                 return;
             } else
@@ -1027,7 +1027,7 @@ public final class RaceCanvas extends Canvas
             _fracY = fracY - speedLevel * 1000 / 5 * 4;
             deltaX = _fracX / 1000;
             deltaY = _fracY / 1000;
-            if(canMove(_x + deltaX / step, _y + deltaY / step))
+            if(isBlockedAt(_x + deltaX / step, _y + deltaY / step))
             {
                 return;
             } else
@@ -1052,7 +1052,7 @@ public final class RaceCanvas extends Canvas
             _fracY = fracY - speedLevel * 1000 / 5 * 2;
             deltaX = _fracX / 1000;
             deltaY = _fracY / 1000;
-            if(canMove(_x + deltaX / step, _y + deltaY / step))
+            if(isBlockedAt(_x + deltaX / step, _y + deltaY / step))
             {
                 return;
             } else
@@ -1077,7 +1077,7 @@ public final class RaceCanvas extends Canvas
             _fracY = fracY + speedLevel * 1000 / 5 * 2;
             deltaX = _fracX / 1000;
             deltaY = _fracY / 1000;
-            if(canMove(_x + deltaX / step, _y + deltaY / step))
+            if(isBlockedAt(_x + deltaX / step, _y + deltaY / step))
             {
                 return;
             } else
@@ -1102,7 +1102,7 @@ public final class RaceCanvas extends Canvas
             _fracY = fracY - speedLevel * 1000 / 5 * 2;
             deltaX = _fracX / 1000;
             deltaY = _fracY / 1000;
-            if(canMove(_x + deltaX / step, _y + deltaY / step))
+            if(isBlockedAt(_x + deltaX / step, _y + deltaY / step))
             {
                 return;
             } else
@@ -1127,7 +1127,7 @@ public final class RaceCanvas extends Canvas
             _fracY = fracY + speedLevel * 1000 / 5 * 2;
             deltaX = _fracX / 1000;
             deltaY = _fracY / 1000;
-            if(canMove(_x + deltaX / step, _y + deltaY / step))
+            if(isBlockedAt(_x + deltaX / step, _y + deltaY / step))
             {
                 return;
             } else
@@ -1152,7 +1152,7 @@ public final class RaceCanvas extends Canvas
             _fracY = fracY - speedLevel * 1000 / 5 * 3;
             deltaX = _fracX / 1000;
             deltaY = _fracY / 1000;
-            if(canMove(_x + deltaX / step, _y + deltaY / step))
+            if(isBlockedAt(_x + deltaX / step, _y + deltaY / step))
             {
                 return;
             } else
@@ -1177,7 +1177,7 @@ public final class RaceCanvas extends Canvas
             _fracY = fracY - speedLevel * 1000 / 5 * 3;
             deltaX = _fracX / 1000;
             deltaY = _fracY / 1000;
-            if(canMove(_x + deltaX / step, _y + deltaY / step))
+            if(isBlockedAt(_x + deltaX / step, _y + deltaY / step))
             {
                 return;
             } else
@@ -1202,7 +1202,7 @@ public final class RaceCanvas extends Canvas
             _fracY = fracY - speedLevel * 1000 / 5;
             deltaX = _fracX / 1000;
             deltaY = _fracY / 1000;
-            if(canMove(_x + deltaX / step, _y + deltaY / step))
+            if(isBlockedAt(_x + deltaX / step, _y + deltaY / step))
             {
                 return;
             } else
@@ -1227,7 +1227,7 @@ public final class RaceCanvas extends Canvas
             _fracY = fracY + speedLevel * 1000 / 5;
             deltaX = _fracX / 1000;
             deltaY = _fracY / 1000;
-            if(canMove(_x + deltaX / step, _y + deltaY / step))
+            if(isBlockedAt(_x + deltaX / step, _y + deltaY / step))
             {
                 return;
             } else
@@ -1252,7 +1252,7 @@ public final class RaceCanvas extends Canvas
             _fracY = fracY + speedLevel * 1000 / 5;
             deltaX = _fracX / 1000;
             deltaY = _fracY / 1000;
-            if(canMove(_x + deltaX / step, _y + deltaY / step))
+            if(isBlockedAt(_x + deltaX / step, _y + deltaY / step))
             {
                 return;
             } else
@@ -1277,7 +1277,7 @@ public final class RaceCanvas extends Canvas
             _fracY = fracY - speedLevel * 1000 / 5;
             deltaX = _fracX / 1000;
             deltaY = _fracY / 1000;
-            if(canMove(_x + deltaX / step, _y + deltaY / step))
+            if(isBlockedAt(_x + deltaX / step, _y + deltaY / step))
             {
                 return;
             } else
@@ -1302,7 +1302,7 @@ public final class RaceCanvas extends Canvas
             _fracY = fracY + speedLevel * 1000 / 5 * 4;
             deltaX = _fracX / 1000;
             deltaY = _fracY / 1000;
-            if(canMove(_x + deltaX / step, _y + deltaY / step))
+            if(isBlockedAt(_x + deltaX / step, _y + deltaY / step))
             {
                 return;
             } else
@@ -1327,7 +1327,7 @@ public final class RaceCanvas extends Canvas
             _fracY = fracY + speedLevel * 1000 / 5 * 4;
             deltaX = _fracX / 1000;
             deltaY = _fracY / 1000;
-            if(canMove(_x + deltaX / step, _y + deltaY / step))
+            if(isBlockedAt(_x + deltaX / step, _y + deltaY / step))
             {
                 return;
             } else
@@ -1352,7 +1352,7 @@ public final class RaceCanvas extends Canvas
             _fracY = fracY - speedLevel * 1000 / 5 * 4;
             deltaX = _fracX / 1000;
             deltaY = _fracY / 1000;
-            if(canMove(_x + deltaX / step, _y + deltaY / step))
+            if(isBlockedAt(_x + deltaX / step, _y + deltaY / step))
             {
                 return;
             } else
@@ -1468,7 +1468,7 @@ public final class RaceCanvas extends Canvas
      * cells left and right, and -100 and +100 are the cells above and below. Between 15 and 75 on
      * an axis, only cell 9 is tested for that axis.
      */
-    private boolean canMove(int x, int y)
+    private boolean isBlockedAt(int x, int y)
     {
         boolean flag = false;
         int i = 0;
@@ -1570,11 +1570,11 @@ public final class RaceCanvas extends Canvas
     }
 
     /**
-     * Uses the same neighbour choice as canMove, but tests the sprite at its current position
+     * Uses the same neighbour choice as isBlockedAt, but tests the sprite at its current position
      * against the tileImg1 pieces. A true result means the car is touching a track piece. update
      * then moves it at full speed, and otherwise at a third of it with the respawn count running.
      */
-    private boolean isBlocked()
+    private boolean isOnTrack()
     {
         boolean flag = false;
         int i = 0;
@@ -2552,10 +2552,10 @@ public final class RaceCanvas extends Canvas
                         minutes++;
                     }
                 }
-                // isBlocked true means the car is on a track piece, so it moves with step 1 at
+                // isOnTrack true means the car is on a track piece, so it moves with step 1 at
                 // full speedLevel, and off the track with step 3. resetTimer counts the off-track
                 // ticks in a row, and the 30th puts the car back at its last checkpoint.
-                if(isBlocked())
+                if(isOnTrack())
                 {
                     speed = speedLevel;
                     resetTimer = 0;

@@ -1328,37 +1328,37 @@ public final class DrivingCanvas extends Canvas
      * Steering is ignored until the countdown ends. Left sets keyDirection 2 (frame down) and
      * right sets 1 (frame up).
      */
-    public final void keyPressed(int i) {
-		switch (getGameAction(i) != 0 ? getGameAction(i) : i) {
-		case 1:
-		case 50: // '2'
+    public final void keyPressed(int keyCode) {
+		switch (getGameAction(keyCode) != 0 ? getGameAction(keyCode) : keyCode) {
+		case UP:
+		case KEY_NUM2:
 			break;
 
-		case 2:
-		case 52: // '4'
+		case LEFT:
+		case KEY_NUM4:
 			if (raceStarted) {
 				keyDirection = 2;
 				keyTicks = 0;
 			}
 			break;
 
-		case 5:
-		case 54: // '6'
+		case RIGHT:
+		case KEY_NUM6:
 			if (raceStarted) {
 				keyDirection = 1;
 				keyTicks = 0;
 			}
 			break;
 
-		case 6:
-		case 56: // '8'
+		case DOWN:
+		case KEY_NUM8:
 			break;
 
 		default:
 			// Raw key code -6 or '*' leaves for the menu. Race images are released and collected
 			// before the menu loads its own, so both sets are never held at once. paused stays
 			// true.
-			if (i == -6 || i == 42) {
+			if (keyCode == -6 || keyCode == KEY_STAR) {
 				quitting = true;
 				paused = true;
 				unloadImages();
@@ -1369,7 +1369,7 @@ public final class DrivingCanvas extends Canvas
 				game.menu.screenState = 3;
 				game.controller.state = 0;
 				game.display.setCurrent(game.menu);
-			} else if (i == -7 || i == 35) {
+			} else if (keyCode == -7 || keyCode == KEY_POUND) {
 				paused = !paused;
 			}
 			break;
@@ -1379,18 +1379,18 @@ public final class DrivingCanvas extends Canvas
 	/**
 	 * Releasing left or right stops steering and restarts the 2 tick turn delay.
 	 */
-	public final void keyReleased(int i)
+	public final void keyReleased(int keyCode)
     {
-        switch(getGameAction(i) != 0 ? getGameAction(i) : i)
+        switch(getGameAction(keyCode) != 0 ? getGameAction(keyCode) : keyCode)
         {
-            case 2: // '\002'
-            case 52: // '4'
+            case LEFT:
+            case KEY_NUM4:
                 keyDirection = 0;
                 keyTicks = 0;
                 break;
 
-            case 5: // '\005'
-            case 54: // '6'
+            case RIGHT:
+            case KEY_NUM6:
                 keyDirection = 0;
                 keyTicks = 0;
                 break;

@@ -795,23 +795,23 @@ public final class MainCanvas extends Canvas {
 				}
 				default : {
 
-					// Only keys without a game action reach here. 42 is "*" and 35 is "#",
-					// matching the on-screen labels; -6 is handled like "*" and -7 like "#".
-					if ((keyCode == -6 && screenState == 13) || (keyCode == 42 && screenState == 13))
+					// Only keys without a game action reach here. -6 is handled like "*" and -7
+					// like "#", matching the on-screen labels.
+					if ((keyCode == -6 && screenState == 13) || (keyCode == KEY_STAR && screenState == 13))
 						// The fetch waits on the network, so it runs in a thread of its own.
 						new Thread() {
 							public void run() {
 								fetchGlobalScores();
 							}
 						}.start();
-					else if ((keyCode == -7 && screenState == 13) || (keyCode == 35 && screenState == 13))
+					else if ((keyCode == -7 && screenState == 13) || (keyCode == KEY_POUND && screenState == 13))
 						screenState = 2;
-					else if ((keyCode == -6 && screenState == 29) || (keyCode == 42 && screenState == 29)) {
+					else if ((keyCode == -6 && screenState == 29) || (keyCode == KEY_STAR && screenState == 29)) {
 						// The submit form comes first. The country screen later reads sendOnline
 						// to decide whether to post the score.
 						midlet.submitForm.sendOnline = true;
 						midlet.display.setCurrent(midlet.submitForm);
-					} else if ((keyCode == -7 && screenState == 29) || (keyCode == 35 && screenState == 29)) {
+					} else if ((keyCode == -7 && screenState == 29) || (keyCode == KEY_POUND && screenState == 29)) {
 						// Saves locally only when the score beats at least one of the five top
 						// scores. With tops 90, 80, 70, 60, 50, a score of 55 is saved and a score
 						// of 50 is not.
@@ -820,7 +820,7 @@ public final class MainCanvas extends Canvas {
 							midlet.scoreRecords.save();
 						}
 						screenState = 2;
-					} else if (keyCode == -6 || (keyCode == 42)) // select
+					} else if (keyCode == -6 || (keyCode == KEY_STAR)) // select
 																	// item
 																	// from menu
 						selectItem();

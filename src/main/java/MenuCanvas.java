@@ -652,7 +652,7 @@ final public class MenuCanvas extends Canvas
 			switch(getGameAction(key))
 			{
 				case LEFT:
-				case 52:
+				case KEY_NUM4:
 					if(screen==31 && carX == 240 )
 					{
 						carX = carX + 10;
@@ -666,7 +666,7 @@ final public class MenuCanvas extends Canvas
 					break;
 					
 				case RIGHT:
-				case 54:
+				case KEY_NUM6:
 					if(screen==31 && carX == 240)
 					{
 						carX = carX + 10;
@@ -680,7 +680,7 @@ final public class MenuCanvas extends Canvas
 					break;
 					
 				case DOWN:
-				case 56:
+				case KEY_NUM8:
 					if(screen == 2) 
 					{
 						menuCounter = (menuCounter < battles.length - 1)?menuCounter + 1:0;
@@ -714,7 +714,7 @@ final public class MenuCanvas extends Canvas
 					break;
 					
 				case UP:
-				case 50:
+				case KEY_NUM2:
 					if(screen == 2)
 					{
 						menuCounter = (menuCounter > 0)?menuCounter - 1:menuCounter + (battles.length - 1);
@@ -747,11 +747,11 @@ final public class MenuCanvas extends Canvas
 					}
 					break;
 				case FIRE: 
-				case 53:
+				case KEY_NUM5:
 				selectAction();
 				break;
 				default:
-				if(key == -6 && screen == 14 || key == 42 && screen == 14)
+				if(key == -6 && screen == 14 || key == KEY_STAR && screen == 14)
 				{
 					// the fetch waits on the network, so it runs in its own thread
 					new Thread()
@@ -762,16 +762,16 @@ final public class MenuCanvas extends Canvas
 						}
 					}.start();
 				}
-				else if(key == -7 && screen == 14 || key == 35 && screen == 14)
+				else if(key == -7 && screen == 14 || key == KEY_POUND && screen == 14)
 				{
 					screen = 2;
 				}
-				else if(key == -6 && screen == 29 || key == 42 && screen == 29)
+				else if(key == -6 && screen == 29 || key == KEY_STAR && screen == 29)
 				{
 					midlet.submitForm.sendOnline = true;
 			    	midlet.display.setCurrent(midlet.submitForm);
 				}
-				else if(key == -7 && screen == 29 || key == 35 && screen == 29)
+				else if(key == -7 && screen == 29 || key == KEY_POUND && screen == 29)
 				{
 					if(midlet.scoreRecords.topScores[0] >= midlet.drivingCanvas.score && midlet.scoreRecords.topScores[1] >= midlet.drivingCanvas.score && midlet.scoreRecords.topScores[2] >= midlet.drivingCanvas.score && midlet.scoreRecords.topScores[3] >= midlet.drivingCanvas.score && midlet.scoreRecords.topScores[4] >= midlet.drivingCanvas.score)
 					{
@@ -784,7 +784,7 @@ final public class MenuCanvas extends Canvas
 						screen = 2;
 					}
 				}
-				else if(key == -6 || key == 42)
+				else if(key == -6 || key == KEY_STAR)
 				{
 					selectAction();
 				}

@@ -1386,16 +1386,16 @@ public final class RaceCanvas extends Canvas
     {
         switch(getGameAction(key))
         {
-        case 1: // '\001'
-        case 50: // '2'
+        case UP:
+        case KEY_NUM2:
             return;
 
-        case 6: // '\006'
-        case 56: // '8'
+        case DOWN:
+        case KEY_NUM8:
             return;
 
-        case 5: // '\005'
-        case 54: // '6'
+        case RIGHT:
+        case KEY_NUM6:
             if(introDone)
             {
                 keyAction = 1;
@@ -1403,8 +1403,8 @@ public final class RaceCanvas extends Canvas
             }
             return;
 
-        case 2: // '\002'
-        case 52: // '4'
+        case LEFT:
+        case KEY_NUM4:
             if(introDone)
             {
                 keyAction = 2;
@@ -1418,7 +1418,7 @@ public final class RaceCanvas extends Canvas
         // dropped and System.gc() runs before the menu loads its images, so both sets are not held
         // at once. The first menu entry becomes "Continue Game".
         case -6: 
-        case 42: // '*'
+        case KEY_STAR:
             exiting = true;
             paused = true;
             unloadImages();
@@ -1432,7 +1432,7 @@ public final class RaceCanvas extends Canvas
             return;
 
         case -7: 
-        case 35: // '#'
+        case KEY_POUND:
             // Toggles pause. While paused, update does nothing but repaint.
             paused = !paused;
             break;
@@ -1447,14 +1447,14 @@ public final class RaceCanvas extends Canvas
     {
         switch(getGameAction(key))
         {
-        case 5: // '\005'
-        case 54: // '6'
+        case RIGHT:
+        case KEY_NUM6:
             keyAction = 0;
             keyTick = 0;
             break;
 
-        case 2: // '\002'
-        case 52: // '4'
+        case LEFT:
+        case KEY_NUM4:
             keyAction = 0;
             keyTick = 0;
             break;

@@ -179,7 +179,7 @@ public final class DrivingCanvas extends Canvas
 		}
 		trackIds = (new int[] { 202, 203, 204, 205, 302, 303, 304, 305, 402,
 				403, 404, 405, 502, 503, 504, 505 });
-		panelFrame = 2;
+		racePosition = 2;
 		lap = 0;
 		// Start pose: the car's tile is trackIds[9] = 403, whose origin is 270,360. That gives
 		// offsetX 287 - 270 = 17 and offsetY 374 - 360 = 14.
@@ -827,7 +827,7 @@ public final class DrivingCanvas extends Canvas
 				// 287,374 lands at 85,68.
 				g.drawImage(positionImg, 44 + carX / 7, 22 + carY / 8, 0x14);
 				if (game.menu.menuSelection == 1) {
-					switch (panelFrame) {
+					switch (racePosition) {
 					case 0:
 						g.drawImage(positionImg0, 46 + carX / 7,
 								19 + carY / 8, 0x14);
@@ -2044,7 +2044,7 @@ public final class DrivingCanvas extends Canvas
 			break;
 		}
 		// Race position is decided by a chain of comparisons: ahead of car4, then car3, then car2.
-		// panelFrame 0 means ahead of all three, 1 means behind only car2, 2 means behind car3,
+		// racePosition 0 means ahead of all three, 1 means behind only car2, 2 means behind car3,
 		// and 3 means not ahead of car4. An equal lap and checkpoint counts as behind.
 		if (game.menu.menuSelection == 1)
 			if (lap == car4.lap && checkpoint > car4.checkpoint
@@ -2053,14 +2053,14 @@ public final class DrivingCanvas extends Canvas
 						|| lap > car3.lap) {
 					if (lap == car2.lap && checkpoint > car2.checkpoint
 							|| lap > car2.lap)
-						panelFrame = 0;
+						racePosition = 0;
 					else
-						panelFrame = 1;
+						racePosition = 1;
 				} else {
-					panelFrame = 2;
+					racePosition = 2;
 				}
 			} else {
-				panelFrame = 3;
+				racePosition = 3;
 			}
 	}
 
@@ -2541,7 +2541,7 @@ public final class DrivingCanvas extends Canvas
 	/**
 	 * Position image index, 0..3, set by checkCheckpoint.
 	 */
-	int panelFrame;
+	int racePosition;
 	int minutes;
 	int seconds;
 	int centiseconds;

@@ -23,20 +23,20 @@ public final class RaceCanvas extends Canvas
         try
         {
             for(int i = 0; i < 30; i++)
-                tileImg1[i] = Image.createImage((new StringBuffer()).append("/map1/map").append(i).append(".png").toString());
+                trackImage[i] = Image.createImage((new StringBuffer()).append("/map1/map").append(i).append(".png").toString());
 
             for(int j = 0; j < 10; j++)
-                tileImg2[j] = Image.createImage((new StringBuffer()).append("/map3/").append(j).append(".png").toString());
+                decoImage[j] = Image.createImage((new StringBuffer()).append("/map3/").append(j).append(".png").toString());
 
-            background1 = Image.createImage("/bg.png");
+            bgImg = Image.createImage("/bg.png");
             mapImg = Image.createImage("/panel/sMap.png");
-            arrowImg = Image.createImage("/panel/pbg.png");
+            infoImg = Image.createImage("/panel/pbg.png");
             startImg = Image.createImage("/start.png");
-            lapImg0 = Image.createImage("/panel/imgposition.png");
-            lapImg1 = Image.createImage("/panel/imgposition0.png");
-            lapImg2 = Image.createImage("/panel/imgposition1.png");
-            lapImg3 = Image.createImage("/panel/imgposition2.png");
-            gridImg0 = Image.createImage("/panel/imgposition3.png");
+            positionImg = Image.createImage("/panel/imgposition.png");
+            positionImg0 = Image.createImage("/panel/imgposition0.png");
+            positionImg1 = Image.createImage("/panel/imgposition1.png");
+            positionImg2 = Image.createImage("/panel/imgposition2.png");
+            positionImg3 = Image.createImage("/panel/imgposition3.png");
             lampOff = Image.createImage("/panel/imgposition4.png");
             lampOn = Image.createImage("/panel/imgposition5.png");
             return;
@@ -53,12 +53,12 @@ public final class RaceCanvas extends Canvas
         try
         {
             for(int i = 0; i < 30; i++)
-                tileImg1[i] = null;
+                trackImage[i] = null;
 
             for(int j = 0; j < 10; j++)
-                tileImg2[j] = null;
+                decoImage[j] = null;
 
-            background1 = null;
+            bgImg = null;
             blueCarImg = null;
             greenCarImg = null;
             redCarImg = null;
@@ -68,13 +68,13 @@ public final class RaceCanvas extends Canvas
             s2img = null;
             s3img = null;
             s4img = null;
-            arrowImg = null;
+            infoImg = null;
             startImg = null;
-            lapImg0 = null;
-            lapImg1 = null;
-            lapImg2 = null;
-            lapImg3 = null;
-            gridImg0 = null;
+            positionImg = null;
+            positionImg0 = null;
+            positionImg1 = null;
+            positionImg2 = null;
+            positionImg3 = null;
             lampOff = null;
             lampOn = null;
             enemyRivalSprite1 = null;
@@ -185,7 +185,7 @@ public final class RaceCanvas extends Canvas
     }
 
     /**
-     * Resets all race state to the grid start, with checkpoint 0 and level 0. Rivals and their
+     * Resets all race state to the grid start, with checkpoint 0 and lap 0. Rivals and their
      * sprites are created only when modeIndex is 1, and paint and update touch them only in that
      * mode. A failed image load here is ignored.
      */
@@ -205,8 +205,8 @@ public final class RaceCanvas extends Canvas
             202, 203, 204, 205, 302, 303, 304, 305, 402, 403,
             404, 405, 502, 503, 504, 505
         });
-        laneIndex = 2;
-        level = 0;
+        racePosition = 2;
+        lap = 0;
         cameraX = 223;
         cameraY = 280;
         carX = 287;
@@ -537,129 +537,129 @@ public final class RaceCanvas extends Canvas
         switch(tileId)
         {
         case 4: // '\004'
-            g.drawImage(tileImg1[0], 423 - cameraX, 29 - cameraY, 20);
+            g.drawImage(trackImage[0], 423 - cameraX, 29 - cameraY, 20);
             break;
 
         case 5: // '\005'
-            g.drawImage(tileImg1[1], 450 - cameraX, 12 - cameraY, 20);
+            g.drawImage(trackImage[1], 450 - cameraX, 12 - cameraY, 20);
             break;
 
         case 6: // '\006'
-            g.drawImage(tileImg1[2], 540 - cameraX, 25 - cameraY, 20);
-            g.drawImage(tileImg2[0], 571 - cameraX, 75 - cameraY, 20);
+            g.drawImage(trackImage[2], 540 - cameraX, 25 - cameraY, 20);
+            g.drawImage(decoImage[0], 571 - cameraX, 75 - cameraY, 20);
             break;
 
         case 100: 
-            g.drawImage(tileImg1[3], 29 - cameraX, 130 - cameraY, 20);
+            g.drawImage(trackImage[3], 29 - cameraX, 130 - cameraY, 20);
             break;
 
         case 101: 
-            g.drawImage(tileImg1[4], 90 - cameraX, 130 - cameraY, 20);
+            g.drawImage(trackImage[4], 90 - cameraX, 130 - cameraY, 20);
             break;
 
         case 102: 
-            g.drawImage(tileImg1[5], 220 - cameraX, 151 - cameraY, 20);
+            g.drawImage(trackImage[5], 220 - cameraX, 151 - cameraY, 20);
             break;
 
         case 103: 
-            g.drawImage(tileImg1[6], 270 - cameraX, 139 - cameraY, 20);
+            g.drawImage(trackImage[6], 270 - cameraX, 139 - cameraY, 20);
             break;
 
         case 104: 
-            g.drawImage(tileImg1[7], 360 - cameraX, 90 - cameraY, 20);
+            g.drawImage(trackImage[7], 360 - cameraX, 90 - cameraY, 20);
             break;
 
         case 105: 
-            g.drawImage(tileImg1[8], 450 - cameraX, 90 - cameraY, 20);
+            g.drawImage(trackImage[8], 450 - cameraX, 90 - cameraY, 20);
             break;
 
         case 106: 
-            g.drawImage(tileImg1[9], 540 - cameraX, 90 - cameraY, 20);
-            g.drawImage(tileImg2[1], 571 - cameraX, 90 - cameraY, 20);
+            g.drawImage(trackImage[9], 540 - cameraX, 90 - cameraY, 20);
+            g.drawImage(decoImage[1], 571 - cameraX, 90 - cameraY, 20);
             break;
 
         case 200: 
-            g.drawImage(tileImg1[10], 24 - cameraX, 180 - cameraY, 20);
+            g.drawImage(trackImage[10], 24 - cameraX, 180 - cameraY, 20);
             break;
 
         case 201: 
-            g.drawImage(tileImg1[11], 90 - cameraX, 180 - cameraY, 20);
+            g.drawImage(trackImage[11], 90 - cameraX, 180 - cameraY, 20);
             break;
 
         case 202: 
-            g.drawImage(tileImg1[12], 180 - cameraX, 180 - cameraY, 20);
+            g.drawImage(trackImage[12], 180 - cameraX, 180 - cameraY, 20);
             break;
 
         case 203: 
-            g.drawImage(tileImg1[13], 270 - cameraX, 180 - cameraY, 20);
+            g.drawImage(trackImage[13], 270 - cameraX, 180 - cameraY, 20);
             break;
 
         case 204: 
-            g.drawImage(tileImg1[14], 360 - cameraX, 180 - cameraY, 20);
+            g.drawImage(trackImage[14], 360 - cameraX, 180 - cameraY, 20);
             break;
 
         case 205: 
-            g.drawImage(tileImg1[15], 450 - cameraX, 180 - cameraY, 20);
+            g.drawImage(trackImage[15], 450 - cameraX, 180 - cameraY, 20);
             break;
 
         case 206: 
-            g.drawImage(tileImg1[16], 540 - cameraX, 180 - cameraY, 20);
-            g.drawImage(tileImg2[2], 572 - cameraX, 180 - cameraY, 20);
+            g.drawImage(trackImage[16], 540 - cameraX, 180 - cameraY, 20);
+            g.drawImage(decoImage[2], 572 - cameraX, 180 - cameraY, 20);
             break;
 
         case 300: 
-            g.drawImage(tileImg1[17], 28 - cameraX, 270 - cameraY, 20);
+            g.drawImage(trackImage[17], 28 - cameraX, 270 - cameraY, 20);
             break;
 
         case 301: 
-            g.drawImage(tileImg1[18], 90 - cameraX, 270 - cameraY, 20);
+            g.drawImage(trackImage[18], 90 - cameraX, 270 - cameraY, 20);
             break;
 
         case 302: 
-            g.drawImage(tileImg1[19], 180 - cameraX, 270 - cameraY, 20);
+            g.drawImage(trackImage[19], 180 - cameraX, 270 - cameraY, 20);
             break;
 
         case 303: 
-            g.drawImage(tileImg1[20], 270 - cameraX, 337 - cameraY, 20);
+            g.drawImage(trackImage[20], 270 - cameraX, 337 - cameraY, 20);
             break;
 
         case 304: 
-            g.drawImage(tileImg1[21], 360 - cameraX, 319 - cameraY, 20);
+            g.drawImage(trackImage[21], 360 - cameraX, 319 - cameraY, 20);
             break;
 
         case 305: 
-            g.drawImage(tileImg1[22], 450 - cameraX, 270 - cameraY, 20);
+            g.drawImage(trackImage[22], 450 - cameraX, 270 - cameraY, 20);
             break;
 
         case 306: 
-            g.drawImage(tileImg1[23], 540 - cameraX, 270 - cameraY, 20);
+            g.drawImage(trackImage[23], 540 - cameraX, 270 - cameraY, 20);
             break;
 
         case 400: 
-            g.drawImage(tileImg1[24], 86 - cameraX, 360 - cameraY, 20);
+            g.drawImage(trackImage[24], 86 - cameraX, 360 - cameraY, 20);
             break;
 
         case 401: 
-            g.drawImage(tileImg1[25], 90 - cameraX, 360 - cameraY, 20);
+            g.drawImage(trackImage[25], 90 - cameraX, 360 - cameraY, 20);
             break;
 
         case 402: 
-            g.drawImage(tileImg1[26], 180 - cameraX, 360 - cameraY, 20);
-            g.drawImage(tileImg2[5], 217 - cameraX, 396 - cameraY, 20);
+            g.drawImage(trackImage[26], 180 - cameraX, 360 - cameraY, 20);
+            g.drawImage(decoImage[5], 217 - cameraX, 396 - cameraY, 20);
             break;
 
         case 403: 
-            g.drawImage(tileImg1[27], 270 - cameraX, 360 - cameraY, 20);
-            g.drawImage(tileImg2[6], 270 - cameraX, 396 - cameraY, 20);
+            g.drawImage(trackImage[27], 270 - cameraX, 360 - cameraY, 20);
+            g.drawImage(decoImage[6], 270 - cameraX, 396 - cameraY, 20);
             break;
 
         case 404: 
-            g.drawImage(tileImg1[28], 360 - cameraX, 360 - cameraY, 20);
-            g.drawImage(tileImg2[7], 360 - cameraX, 397 - cameraY, 20);
+            g.drawImage(trackImage[28], 360 - cameraX, 360 - cameraY, 20);
+            g.drawImage(decoImage[7], 360 - cameraX, 397 - cameraY, 20);
             break;
 
         case 405: 
-            g.drawImage(tileImg1[29], 450 - cameraX, 360 - cameraY, 20);
+            g.drawImage(trackImage[29], 450 - cameraX, 360 - cameraY, 20);
             break;
         }
     }
@@ -686,7 +686,7 @@ public final class RaceCanvas extends Canvas
                 // The background is a 4 by 4 grid of 90-pixel bg.png copies shifted by offsetX and
                 // offsetY. The offsets wrap at 90, so the pattern stays continuous as the window
                 // scrolls.
-                g.drawImage(background1, -90 + 90 * (i % 4) - offsetX, -59 + 90 * (i / 4) - offsetY, 20);
+                g.drawImage(bgImg, -90 + 90 * (i % 4) - offsetX, -59 + 90 * (i / 4) - offsetY, 20);
                 i++;
             } while(true);
             for(int i1 = 0; i1 < tileIDs.length; i1++)
@@ -709,29 +709,29 @@ public final class RaceCanvas extends Canvas
             }
             mainCarSprite.paint(g);
             mainCarSprite.setPosition(carX - cameraX, carY - cameraY);
-            // These pieces are drawn after the cars, so the cars pass under them. arrowImg at the
+            // These pieces are drawn after the cars, so the cars pass under them. infoImg at the
             // origin is drawn on every pass of the loop and ends on top of them.
             for(int j1 = 0; j1 < tileIDs.length; j1++)
             {
                 switch(tileIDs[j1])
                 {
                 case 302: 
-                    g.drawImage(tileImg2[3], 222 - cameraX, 338 - cameraY, 20);
+                    g.drawImage(decoImage[3], 222 - cameraX, 338 - cameraY, 20);
                     break;
 
                 case 304: 
-                    g.drawImage(tileImg2[4], 383 - cameraX, 338 - cameraY, 20);
+                    g.drawImage(decoImage[4], 383 - cameraX, 338 - cameraY, 20);
                     break;
 
                 case 402: 
-                    g.drawImage(tileImg2[8], 222 - cameraX, 360 - cameraY, 20);
+                    g.drawImage(decoImage[8], 222 - cameraX, 360 - cameraY, 20);
                     break;
 
                 case 404: 
-                    g.drawImage(tileImg2[9], 383 - cameraX, 360 - cameraY, 20);
+                    g.drawImage(decoImage[9], 383 - cameraX, 360 - cameraY, 20);
                     break;
                 }
-                g.drawImage(arrowImg, 0, 0, 20);
+                g.drawImage(infoImg, 0, 0, 20);
             }
 
             // Lamp n, for n from 1 to 19, lights once checkpoint has reached n. The first lamp is
@@ -819,25 +819,25 @@ public final class RaceCanvas extends Canvas
                 g.drawImage(lampOff, 70, 152, 20);
             // The mini-map marker scales world positions by 1/7 across and 1/8 down. carX 287 and
             // carY 374 put it at 85, 148.
-            g.drawImage(lapImg0, 44 + carX / 7, 102 + carY / 8, 20);
-            // laneIndex 0..3 picks the position image. Any other value draws none.
+            g.drawImage(positionImg, 44 + carX / 7, 102 + carY / 8, 20);
+            // racePosition 0..3 picks the position image. Any other value draws none.
             if(firestorm.menu.menuSelection == 1)
-                switch(laneIndex)
+                switch(racePosition)
                 {
                 case 0: // '\0'
-                    g.drawImage(lapImg1, 46 + carX / 7, 99 + carY / 8, 20);
+                    g.drawImage(positionImg0, 46 + carX / 7, 99 + carY / 8, 20);
                     break;
 
                 case 1: // '\001'
-                    g.drawImage(lapImg2, 46 + carX / 7, 99 + carY / 8, 20);
+                    g.drawImage(positionImg1, 46 + carX / 7, 99 + carY / 8, 20);
                     break;
 
                 case 2: // '\002'
-                    g.drawImage(lapImg3, 46 + carX / 7, 99 + carY / 8, 20);
+                    g.drawImage(positionImg2, 46 + carX / 7, 99 + carY / 8, 20);
                     break;
 
                 case 3: // '\003'
-                    g.drawImage(gridImg0, 46 + carX / 7, 99 + carY / 8, 20);
+                    g.drawImage(positionImg3, 46 + carX / 7, 99 + carY / 8, 20);
                     break;
                 }
             String s;
@@ -869,8 +869,8 @@ public final class RaceCanvas extends Canvas
                 TextRenderer.draw(g, (new StringBuffer()).append(j).append("").toString(), 55, 3, 0, TextRenderer.hudStyle);
             }
             TextRenderer.draw(g, "KMH", 75, 3, 0, TextRenderer.hudStyle);
-            // level counts completed laps from 0 and is shown one-based out of 5.
-            TextRenderer.draw(g, (new StringBuffer()).append(level + 1).append("/5").toString(), 104, 3, 0, TextRenderer.hudStyle);
+            // lap counts completed laps from 0 and is shown one-based out of 5.
+            TextRenderer.draw(g, (new StringBuffer()).append(lap + 1).append("/5").toString(), 104, 3, 0, TextRenderer.hudStyle);
             // Anchor 17 is Graphics.HCENTER | Graphics.TOP. The four countdown images show while
             // introTimer is below 10, from 13 to 21, from 25 to 33 and from 37 to 45, with blank
             // ticks between them.
@@ -1462,7 +1462,7 @@ public final class RaceCanvas extends Canvas
     }
 
     /**
-     * Returns true when the car sprite placed at (x, y) overlaps a tileImg2 obstacle in cell
+     * Returns true when the car sprite placed at (x, y) overlaps a decoImage obstacle in cell
      * tileIDs[9]. It also tests the neighbouring cell when the car is within 15 pixels of that
      * side of its 90-pixel cell. Ids step by 1 per column and by 100 per row, so -1 and +1 are the
      * cells left and right, and -100 and +100 are the cells above and below. Between 15 and 75 on
@@ -1502,7 +1502,7 @@ public final class RaceCanvas extends Canvas
     }
 
     /**
-     * Maps a cell id to its tileImg2 obstacle and that obstacle's world position. The positions
+     * Maps a cell id to its decoImage obstacle and that obstacle's world position. The positions
      * must stay equal to the ones drawTile uses for the same images, or what collides and what is
      * drawn disagree. Ids without an obstacle return false.
      */
@@ -1554,7 +1554,7 @@ public final class RaceCanvas extends Canvas
             // The sprite sits at the trial spot only for this one test. Both branches put it back
             // at carX, carY, because paint and the other collision tests read its position.
             mainCarSprite.setPosition(x - cameraX, y - cameraY);
-            if(mainCarSprite.collidesWith(tileImg2[i], j - cameraX, k - cameraY, true))
+            if(mainCarSprite.collidesWith(decoImage[i], j - cameraX, k - cameraY, true))
             {
                 mainCarSprite.setPosition(carX - cameraX, carY - cameraY);
                 return true;
@@ -1571,7 +1571,7 @@ public final class RaceCanvas extends Canvas
 
     /**
      * Uses the same neighbour choice as isBlockedAt, but tests the sprite at its current position
-     * against the tileImg1 pieces. A true result means the car is touching a track piece. update
+     * against the trackImage pieces. A true result means the car is touching a track piece. update
      * then moves it at full speed, and otherwise at a third of it with the respawn count running.
      */
     private boolean isOnTrack()
@@ -1606,7 +1606,7 @@ public final class RaceCanvas extends Canvas
     }
 
     /**
-     * Maps a cell id to its tileImg1 piece and world position. These pairs copy the drawTile table
+     * Maps a cell id to its trackImage piece and world position. These pairs copy the drawTile table
      * and must change with it. The test is pixel-level, so transparent pixels of a piece never
      * count as contact.
      */
@@ -1799,7 +1799,7 @@ public final class RaceCanvas extends Canvas
         }
         if(i != -1)
         {
-            if(mainCarSprite.collidesWith(tileImg1[i], j - cameraX, k - cameraY, true))
+            if(mainCarSprite.collidesWith(trackImage[i], j - cameraX, k - cameraY, true))
                 return true;
             else
                 return false;
@@ -2047,15 +2047,15 @@ public final class RaceCanvas extends Canvas
         case 303: 
         case 403: 
             // This is the start and finish line. Only checkpoint 19 completes a lap: checkpoint
-            // returns to 0 and level rises, and level 5 ends the race. Crossing the line at
+            // returns to 0 and lap rises, and lap 5 ends the race. Crossing the line at
             // checkpoint 0, as on the grid, is ignored, which is why the reset test is checkpoint
             // > 0.
             if(carX + 9 >= 346 && carX + 9 <= 354 && carY + 9 >= 337 && carY + 9 <= 396)
                 if(checkpoint == 19)
                 {
                     checkpoint = 0;
-                    level++;
-                    if(level == 5)
+                    lap++;
+                    if(lap == 5)
                         finished = true;
                 } else
                 if(checkpoint > 0 && checkpoint < 19)
@@ -2101,31 +2101,31 @@ public final class RaceCanvas extends Canvas
         // race position against the three rivals
         if(firestorm.menu.menuSelection == 1)
         {
-            // Being ahead of a rival means a higher level, or the same level with a checkpoint
+            // Being ahead of a rival means a higher lap, or the same lap with a checkpoint
             // above the rival's stage. The tests are nested, so being behind enemy3 gives 3
-            // whatever the other two do, and 0 needs all three passed. laneIndex chooses the
+            // whatever the other two do, and 0 needs all three passed. racePosition chooses the
             // position marker drawn in paint.
-            if(level == enemy3.lap && checkpoint > enemy3.checkpoint || level > enemy3.lap)
+            if(lap == enemy3.lap && checkpoint > enemy3.checkpoint || lap > enemy3.lap)
             {
-                if(level == enemy2.lap && checkpoint > enemy2.checkpoint || level > enemy2.lap)
+                if(lap == enemy2.lap && checkpoint > enemy2.checkpoint || lap > enemy2.lap)
                 {
-                    if(level == enemy1.lap && checkpoint > enemy1.checkpoint || level > enemy1.lap)
+                    if(lap == enemy1.lap && checkpoint > enemy1.checkpoint || lap > enemy1.lap)
                     {
-                        laneIndex = 0;
+                        racePosition = 0;
                         return;
                     } else
                     {
-                        laneIndex = 1;
+                        racePosition = 1;
                         return;
                     }
                 } else
                 {
-                    laneIndex = 2;
+                    racePosition = 2;
                     return;
                 }
             } else
             {
-                laneIndex = 3;
+                racePosition = 3;
                 return;
             }
         } else
@@ -2645,7 +2645,7 @@ public final class RaceCanvas extends Canvas
     /**
      * Race position 0 to 3 among the player and three rivals. Set only in mode 1.
      */
-    int laneIndex;
+    int racePosition;
     int minutes;
     int seconds;
     int hundredths;
@@ -2654,7 +2654,7 @@ public final class RaceCanvas extends Canvas
     /**
      * Completed laps. Reaching 5 sets finished.
      */
-    int level;
+    int lap;
     /**
      * Index of the last gate passed, 0 to 19. Also selects the respawn entry in setStage.
      */
@@ -2700,7 +2700,7 @@ public final class RaceCanvas extends Canvas
     int keyTick;
     FormulaFirestorm firestorm;
     Random random;
-    Image background1;
+    Image bgImg;
     Image blueCarImg;
     Image greenCarImg;
     Image redCarImg;
@@ -2709,18 +2709,18 @@ public final class RaceCanvas extends Canvas
     Image s2img;
     Image s3img;
     Image s4img;
-    Image arrowImg;
+    Image infoImg;
     Image startImg;
     Image mapImg;
-    Image lapImg0;
-    Image lapImg1;
-    Image lapImg2;
-    Image lapImg3;
-    Image gridImg0;
+    Image positionImg;
+    Image positionImg0;
+    Image positionImg1;
+    Image positionImg2;
+    Image positionImg3;
     Image lampOff;
     Image lampOn;
-    Image tileImg1[] = new Image[30];
-    Image tileImg2[] = new Image[10];
+    Image trackImage[] = new Image[30];
+    Image decoImage[] = new Image[10];
     /**
      * 4 by 4 window of cell ids laid out row by row. Entry 9 is the cell used for gate and
      * collision checks.

@@ -222,10 +222,10 @@ public class RaceTest {
 		assertEquals(40, passed);
 		assertTrue(race.car2.lap >= 2);
 		// The position marker: behind all three, then ahead of them.
-		assertEquals(3, race.panelFrame);
+		assertEquals(3, race.racePosition);
 		race.lap = 3;
 		Emulator.step(1);
-		assertEquals(0, race.panelFrame);
+		assertEquals(0, race.racePosition);
 	}
 
 	@Test

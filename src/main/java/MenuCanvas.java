@@ -24,23 +24,23 @@ final public class MenuCanvas extends Canvas
 	int scrollOffset;
 	int scoreCount;
 	int modeIndex;
-	private String temps;
+	private String responseText;
 	Image digits[] = new Image[10];
-	Image logo, intro, homebg, teambg, pess, carB, carG, carR, carYellow, cm, scoreimg, carsr, carsg, carss, carsb;
-	Player sound_intro;
-	int carnumber;
+	Image logo, intro, homebg, teambg, pressImage, carB, carG, carR, carYellow, chooseModeImage, scoreimg, rankCarRedImage, rankCarGreenImage, rankCarYellowImage, rankCarBlueImage;
+	Player introPlayer;
+	int carIndex;
 	int carX;
 	int carY;
 	
-    String battles[] = {"Start Game","Instructions","Sound ON","Top Score","Global Scorecard","About Tidepool Games","Exit"};
-    String battles2[] = {"Continue Game","New Game","Main menu","Exit"};
-    String carsels[] = {"Practise","Race"};
-    String[] hiscores; 
-    String options[] ={"Submit Score","Play again"}; 
-    String options2[] ={"Retrieval of Global", "Scorecard will", "depend on carrier", "networks and", "handset compatibility"}; 
-    String options3[] ={"Submit your score to", "compete with gamers", "all round the globe.", "(This feature will", "depend on carrier ", "networks and handset", "compatibility.)"}; 
-    String options4[] ={"Did you know that Fugu","is a fatal delicacy?","Now experience the","same heart pounding","but yet deliciously","prepared menu of","games @","www.tidepoolgames.example.","What r u waiting for?","Get Hooked!"}; 
-    String options5[] ={"Use 4&6 to control","your car.","Acceleration is","automatic and you","need to complete","3 laps in the","shortest time to","set a high score."}; 
+    String mainMenuItems[] = {"Start Game","Instructions","Sound ON","Top Score","Global Scorecard","About Tidepool Games","Exit"};
+    String pauseMenuItems[] = {"Continue Game","New Game","Main menu","Exit"};
+    String practiseMenuItems[] = {"Practise","Race"};
+    String[] scoreLines; 
+    String submitMenuItems[] ={"Submit Score","Play again"}; 
+    String globalHelpLines[] ={"Retrieval of Global", "Scorecard will", "depend on carrier", "networks and", "handset compatibility"}; 
+    String submitHelpLines[] ={"Submit your score to", "compete with gamers", "all round the globe.", "(This feature will", "depend on carrier ", "networks and handset", "compatibility.)"}; 
+    String aboutLines[] ={"Did you know that Fugu","is a fatal delicacy?","Now experience the","same heart pounding","but yet deliciously","prepared menu of","games @","www.tidepoolgames.example.","What r u waiting for?","Get Hooked!"}; 
+    String instructionLines[] ={"Use 4&6 to control","your car.","Acceleration is","automatic and you","need to complete","3 laps in the","shortest time to","set a high score."}; 
     String alphabet[] = {"a","b","c","d","e","f","g","h","i","j","k","l","m","n","o","p","q","r","s","t","u","v","w","x","y","z"};
     int letterIndex;
     int countryIndex;
@@ -57,12 +57,12 @@ final public class MenuCanvas extends Canvas
 		catch(Exception e)
 		{
 		}
-		loadimages();
+		loadImages();
 		try 
 		{
-	    	sound_intro = Manager.createPlayer(getClass().getResourceAsStream("/sound/intro.mid"),"audio/midi" );
-	    	sound_intro.prefetch();
-	    	sound_intro.realize();
+	    	introPlayer = Manager.createPlayer(getClass().getResourceAsStream("/sound/intro.mid"),"audio/midi" );
+	    	introPlayer.prefetch();
+	    	introPlayer.realize();
 		} 
 
 		catch (IOException ioException) 
@@ -75,7 +75,7 @@ final public class MenuCanvas extends Canvas
 		} 
 	}
 	
-	final void loadimages()
+	final void loadImages()
 	{
 	    try
 	    {
@@ -84,17 +84,17 @@ final public class MenuCanvas extends Canvas
 			    digits[i] = Image.createImage("/sbg/" + i + ".png");
 	    	}
 			homebg=Image.createImage("/menubg.png");
-			pess=Image.createImage("/pess.png");
+			pressImage=Image.createImage("/pess.png");
 			Image.createImage("/btn2.png");
 			carB=Image.createImage("/carB.png");
 			carG=Image.createImage("/carG.png");
 			carR=Image.createImage("/carR.png");
 			carYellow=Image.createImage("/carY.png");
-			cm=Image.createImage("/chooseMode.png");
-			carsb=Image.createImage("/ranking/carB.png");
-			carsg=Image.createImage("/ranking/carG.png");
-			carsr=Image.createImage("/ranking/carR.png");
-			carss=Image.createImage("/ranking/carY.png");
+			chooseModeImage=Image.createImage("/chooseMode.png");
+			rankCarBlueImage=Image.createImage("/ranking/carB.png");
+			rankCarGreenImage=Image.createImage("/ranking/carG.png");
+			rankCarRedImage=Image.createImage("/ranking/carR.png");
+			rankCarYellowImage=Image.createImage("/ranking/carY.png");
 			scoreimg=Image.createImage("/score.png");
 			teambg=Image.createImage("/teambg.png");
 		}
@@ -111,16 +111,16 @@ final public class MenuCanvas extends Canvas
 			
 		    intro = null;
 			homebg = null;
-			pess = null;
+			pressImage = null;
 			carB = null;
 			carG = null;
 			carR = null;
 			carYellow = null;
-			cm = null;
-			carsb = null;
-			carsg = null;
-			carsr = null;
-			carss = null;
+			chooseModeImage = null;
+			rankCarBlueImage = null;
+			rankCarGreenImage = null;
+			rankCarRedImage = null;
+			rankCarYellowImage = null;
 			scoreimg = null;
 			teambg = null;
 
@@ -179,12 +179,12 @@ final public class MenuCanvas extends Canvas
 
     	case 2:
 		g.drawImage(this.homebg,0,0,20);
-		select(g,battles,menuCounter,45);
+		select(g,mainMenuItems,menuCounter,45);
 		break;
 		
 		case 3:
 		g.drawImage(this.homebg,0,0,20);
-		select(g,battles2,menuCounter,45);
+		select(g,pauseMenuItems,menuCounter,45);
 		break;
 		
 		case 10:
@@ -200,21 +200,21 @@ final public class MenuCanvas extends Canvas
 
 		case 11:
 		g.drawImage(this.homebg,0,0,20);
-		menu(g,options5,midlet.originX,50,12);
+		menu(g,instructionLines,midlet.originX,50,12);
 		break;
 
 		case 12:
 		if(sound==0)
 		{
 			sound = 1;
-		    battles[2] = "Sound OFF";
+		    mainMenuItems[2] = "Sound OFF";
 			screen=2;
 			repaint();
 		}
 		else
 		{
 			sound = 0;
-		    battles[2] = "Sound ON";
+		    mainMenuItems[2] = "Sound ON";
 			screen=2;
 			repaint();
 		}
@@ -239,14 +239,14 @@ final public class MenuCanvas extends Canvas
 
 		case 14:
 		g.drawImage(this.homebg,0,0,20);
-		menu(g,options2,midlet.originX,60,12);
+		menu(g,globalHelpLines,midlet.originX,60,12);
 		TextRenderer.draw(g,"(#)Back",100,140,20,TextRenderer.selectedStyle);
 		TextRenderer.draw(g,"Continue(*)",35,140,20,TextRenderer.selectedStyle);
 		break;		
 
 		case 15:
 		g.drawImage(this.homebg,0,0,20);
-		menu(g,options4,midlet.originX,45, 11);
+		menu(g,aboutLines,midlet.originX,45, 11);
 		break;		
 		
 		case 16:
@@ -386,42 +386,42 @@ final public class MenuCanvas extends Canvas
             	TextRenderer.draw(g,""+ midlet.drivingCanvas.minutes + ":" + midlet.drivingCanvas.seconds + ":" + midlet.drivingCanvas.centiseconds,midlet.originX,138,20,TextRenderer.selectedStyle);
             }
 		}
-		switch (carnumber)
+		switch (carIndex)
 		{
 			case 0:
-	        g.drawImage(this.carsb,midlet.originX,btm1,17);
+	        g.drawImage(this.rankCarBlueImage,midlet.originX,btm1,17);
             break;
             case 1:
-	        g.drawImage(this.carsg,midlet.originX,btm1,17);
+	        g.drawImage(this.rankCarGreenImage,midlet.originX,btm1,17);
             break;
             case 2:
-	        g.drawImage(this.carsr,midlet.originX,btm1,17);
+	        g.drawImage(this.rankCarRedImage,midlet.originX,btm1,17);
             break;
             case 3:
-	        g.drawImage(this.carss,midlet.originX,btm1,17);
+	        g.drawImage(this.rankCarYellowImage,midlet.originX,btm1,17);
             break;
         }
 		switch (midlet.drivingCanvas.car2.colorIndex)
 		{
 			case 0:
-	        g.drawImage(this.carsb,midlet.originX,btm2,17);
-	        g.drawImage(this.carsb,midlet.originX,btm3,17);
-	        g.drawImage(this.carsb,midlet.originX,btm4,17);
+	        g.drawImage(this.rankCarBlueImage,midlet.originX,btm2,17);
+	        g.drawImage(this.rankCarBlueImage,midlet.originX,btm3,17);
+	        g.drawImage(this.rankCarBlueImage,midlet.originX,btm4,17);
             break;
             case 1:
-	        g.drawImage(this.carsg,midlet.originX,btm2,17);
-	        g.drawImage(this.carsg,midlet.originX,btm3,17);
-	        g.drawImage(this.carsg,midlet.originX,btm4,17);
+	        g.drawImage(this.rankCarGreenImage,midlet.originX,btm2,17);
+	        g.drawImage(this.rankCarGreenImage,midlet.originX,btm3,17);
+	        g.drawImage(this.rankCarGreenImage,midlet.originX,btm4,17);
             break;
             case 2:
-	        g.drawImage(this.carsr,midlet.originX,btm2,17);
-	        g.drawImage(this.carsr,midlet.originX,btm3,17);
-	        g.drawImage(this.carsr,midlet.originX,btm4,17);
+	        g.drawImage(this.rankCarRedImage,midlet.originX,btm2,17);
+	        g.drawImage(this.rankCarRedImage,midlet.originX,btm3,17);
+	        g.drawImage(this.rankCarRedImage,midlet.originX,btm4,17);
             break;
             case 3:
-            g.drawImage(this.carss,midlet.originX,btm2,17);
-            g.drawImage(this.carss,midlet.originX,btm3,17);
-            g.drawImage(this.carss,midlet.originX,btm4,17);
+            g.drawImage(this.rankCarYellowImage,midlet.originX,btm2,17);
+            g.drawImage(this.rankCarYellowImage,midlet.originX,btm3,17);
+            g.drawImage(this.rankCarYellowImage,midlet.originX,btm4,17);
             break;
         }
 		break;		
@@ -460,25 +460,25 @@ final public class MenuCanvas extends Canvas
 			g.drawImage(digits[Integer.parseInt(scoreText.substring(2,3))],64,80,20);
 			g.drawImage(digits[Integer.parseInt(scoreText.substring(3))],85,80,20);
 		}
-		select(g,options,menuCounter,120);
+		select(g,submitMenuItems,menuCounter,120);
 		break;		
 		
 		case 26:
 		g.drawImage(this.homebg,0,0,20);
         TextRenderer.draw(g,"" + "0" + midlet.drivingCanvas.minutes + ":" + midlet.drivingCanvas.seconds + ":" + midlet.drivingCanvas.centiseconds,midlet.originX,101,20,TextRenderer.selectedStyle);
-        switch (carnumber)
+        switch (carIndex)
         {
             case 0:
-        	g.drawImage(this.carsb,midlet.originX,69,17);
+        	g.drawImage(this.rankCarBlueImage,midlet.originX,69,17);
             break;
             case 1:
-        	g.drawImage(this.carsg,midlet.originX,69,17);
+        	g.drawImage(this.rankCarGreenImage,midlet.originX,69,17);
             break;
             case 2:
-    	    g.drawImage(this.carsr,midlet.originX,69,17);
+    	    g.drawImage(this.rankCarRedImage,midlet.originX,69,17);
             break;
             case 3:
-    	    g.drawImage(this.carss,midlet.originX,69,17);
+    	    g.drawImage(this.rankCarYellowImage,midlet.originX,69,17);
             break;
         }
 		break;		
@@ -489,9 +489,9 @@ final public class MenuCanvas extends Canvas
 		{
 			g.setColor(255,0,0);
 			g.drawLine(12,72+i*15,104,72+i*15);
-			if(i+scrollOffset < hiscores.length && hiscores[i+scrollOffset] != null)
+			if(i+scrollOffset < scoreLines.length && scoreLines[i+scrollOffset] != null)
 			{
-				TextRenderer.draw(g,hiscores[i+scrollOffset],64,60+i*15,20,TextRenderer.selectedStyle);
+				TextRenderer.draw(g,scoreLines[i+scrollOffset],64,60+i*15,20,TextRenderer.selectedStyle);
 			}
 		}
 		if(scrollOffset > 0)
@@ -506,20 +506,20 @@ final public class MenuCanvas extends Canvas
 
 		case 29:
 		g.drawImage(this.homebg,0,0,20);
-		menu(g,options3,midlet.originX,50,12);
+		menu(g,submitHelpLines,midlet.originX,50,12);
 		TextRenderer.draw(g,"(#)No",100,140,20,TextRenderer.selectedStyle);
 		TextRenderer.draw(g,"Yes(*)",35,140,20,TextRenderer.selectedStyle);
 		break;		
 		
 		case 30:
 		g.drawImage(this.homebg,0,0,20);
-        g.drawImage(cm,midlet.originX,45,17);
-		select(g,carsels,modeIndex,125);
+        g.drawImage(chooseModeImage,midlet.originX,45,17);
+		select(g,practiseMenuItems,modeIndex,125);
         break;
 
 		case 31:
 		g.drawImage(this.teambg,0,0,20);
-        switch (carnumber)
+        switch (carIndex)
         {
             case 0:
         	g.drawImage(this.carB,-230+carX,105+carY,20);
@@ -616,7 +616,7 @@ final public class MenuCanvas extends Canvas
  			TextRenderer.draw(g,"{",64,30,20,TextRenderer.normalStyle);
 			TextRenderer.draw(g,"}",64,85,20,TextRenderer.normalStyle);
 		}
-		g.drawImage(pess,64,114,17);
+		g.drawImage(pressImage,64,114,17);
 		break;		
 		
 		case 61:
@@ -683,11 +683,11 @@ final public class MenuCanvas extends Canvas
 				case KEY_NUM8:
 					if(screen == 2) 
 					{
-						menuCounter = (menuCounter < battles.length - 1)?menuCounter + 1:0;
+						menuCounter = (menuCounter < mainMenuItems.length - 1)?menuCounter + 1:0;
 					}
 					else if(screen == 3)
 					{
-						menuCounter = (menuCounter < battles2.length - 1)?menuCounter + 1:0;
+						menuCounter = (menuCounter < pauseMenuItems.length - 1)?menuCounter + 1:0;
 					}
 					else if(screen == 30 && modeIndex == 0)
 					{
@@ -717,11 +717,11 @@ final public class MenuCanvas extends Canvas
 				case KEY_NUM2:
 					if(screen == 2)
 					{
-						menuCounter = (menuCounter > 0)?menuCounter - 1:menuCounter + (battles.length - 1);
+						menuCounter = (menuCounter > 0)?menuCounter - 1:menuCounter + (mainMenuItems.length - 1);
 					}
 					else if(screen == 3)
 					{
-						menuCounter = (menuCounter > 0)?menuCounter - 1:menuCounter + (battles2.length - 1);
+						menuCounter = (menuCounter > 0)?menuCounter - 1:menuCounter + (pauseMenuItems.length - 1);
 					}
 					else if(screen == 30 && modeIndex == 1)
 					{
@@ -822,15 +822,15 @@ final public class MenuCanvas extends Canvas
 		InputStream stream = null;
 		try
 		{
-			temps = "";
+			responseText = "";
 			hc = (HttpConnection) Connector.open("http://www.tidepoolgames.example/backend/globalhighscore1.asp?game="+midlet.gameId+"&name="+encode(midlet.submitForm.playerName)+"&email="+encode(midlet.submitForm.email));
 			stream = hc.openInputStream();
 			long l = hc.getLength();
-			int responseCode = hc.getResponseCode();
+			hc.getResponseCode();
 			int r;
 			while ((r = stream.read()) != -1) 
 			{
-				temps = temps + (char) r;
+				responseText = responseText + (char) r;
 			}
 			parseHighScores();
 		}
@@ -851,13 +851,13 @@ final public class MenuCanvas extends Canvas
 	{
 		try
 		{
-	        scoreCount = Integer.parseInt(temps.substring(temps.indexOf('{') + 1,temps.length()));
-			hiscores = new String[scoreCount];
+	        scoreCount = Integer.parseInt(responseText.substring(responseText.indexOf('{') + 1,responseText.length()));
+			scoreLines = new String[scoreCount];
 			int found=0;
-			while(temps.indexOf("~~") != -1)
+			while(responseText.indexOf("~~") != -1)
 			{
-	       		hiscores[found] = temps.substring(0,temps.indexOf("~~"));
-	       		temps = temps.substring(temps.indexOf("~~")+2);
+	       		scoreLines[found] = responseText.substring(0,responseText.indexOf("~~"));
+	       		responseText = responseText.substring(responseText.indexOf("~~")+2);
 		        if(found < scoreCount - 1)
 		        {
 		        	found += 1;
@@ -879,11 +879,11 @@ private void selectAction()
     	case 1:
         try 
         {
-         sound_intro.stop();
-         sound_intro.close();
+         introPlayer.stop();
+         introPlayer.close();
         } 
         catch (Exception e) {}
-        sound_intro = null;
+        introPlayer = null;
 		screen=2;
 		break;
     	case 2:
@@ -928,7 +928,7 @@ private void selectAction()
 		break;
 		case 30:
 		screen=31;
-		carnumber = 0;
+		carIndex = 0;
 		carX=0;
 		carY=0;
 		wobbleCounter=0;
@@ -950,7 +950,7 @@ private void selectAction()
 				try
 				{
 					HttpConnection hc = (HttpConnection)Connector.open("http://www.tidepoolgames.example/backend/scoresubmission.asp?game="+midlet.gameId+"&name="+encode(midlet.submitForm.playerName.replace(' ','_'))+"&score="+midlet.submitForm.score+"&series="+midlet.series+"&email="+encode(midlet.submitForm.email)+"&country="+encode(midlet.submitForm.country));
-					int responseCode = hc.getResponseCode();
+					hc.getResponseCode();
 					hc.close();
 				}
 				catch(Exception e){ }
@@ -985,24 +985,24 @@ private void selectAction()
 				    wobbleCounter=0;
 				    if(carDir == 1)
 				    {
-					    if(carnumber < 3)
+					    if(carIndex < 3)
 					    {
-					        carnumber+=1;
+					        carIndex+=1;
 					    }
 					    else
 					    {
-					        carnumber=0;
+					        carIndex=0;
 					    }
 					}
 					else if(carDir == 2)
 					{
-					    if(carnumber > 0)
+					    if(carIndex > 0)
 					    {
-					        carnumber-=1;
+					        carIndex-=1;
 					    }
 					    else
 					    {
-					        carnumber=3;
+					        carIndex=3;
 					    }
 					}
 			    }
@@ -1028,7 +1028,7 @@ private void selectAction()
         {
             try 
             {
-              sound_intro.start();
+              introPlayer.start();
             } 
             catch (Exception e) {}
 		}

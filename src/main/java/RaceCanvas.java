@@ -110,7 +110,7 @@ public final class RaceCanvas extends Canvas
             {
                 greenCarImg = Image.createImage("/green.png");
             }
-            catch(Exception exception1) { }
+            catch(Exception exception) { }
             mainCarSprite = new Sprite(greenCarImg, 18, 18);
             mainCarSprite.setFrame(5);
             break;
@@ -120,7 +120,7 @@ public final class RaceCanvas extends Canvas
             {
                 redCarImg = Image.createImage("/red.png");
             }
-            catch(Exception exception2) { }
+            catch(Exception exception) { }
             mainCarSprite = new Sprite(redCarImg, 18, 18);
             mainCarSprite.setFrame(5);
             break;
@@ -130,7 +130,7 @@ public final class RaceCanvas extends Canvas
             {
                 yellowCarImg = Image.createImage("/yellow.png");
             }
-            catch(Exception exception3) { }
+            catch(Exception exception) { }
             mainCarSprite = new Sprite(yellowCarImg, 18, 18);
             mainCarSprite.setFrame(5);
             break;
@@ -143,7 +143,7 @@ public final class RaceCanvas extends Canvas
                 {
                     blueCarImg = Image.createImage("/blue.png");
                 }
-                catch(Exception exception4) { }
+                catch(Exception exception) { }
                 enemyRivalSprite1 = new Sprite(blueCarImg, 18, 18);
                 enemyRivalSprite2 = new Sprite(blueCarImg, 18, 18);
                 enemyRivalSprite3 = new Sprite(blueCarImg, 18, 18);
@@ -154,7 +154,7 @@ public final class RaceCanvas extends Canvas
                 {
                     greenCarImg = Image.createImage("/green.png");
                 }
-                catch(Exception exception5) { }
+                catch(Exception exception) { }
                 enemyRivalSprite1 = new Sprite(greenCarImg, 18, 18);
                 enemyRivalSprite2 = new Sprite(greenCarImg, 18, 18);
                 enemyRivalSprite3 = new Sprite(greenCarImg, 18, 18);
@@ -165,7 +165,7 @@ public final class RaceCanvas extends Canvas
                 {
                     redCarImg = Image.createImage("/red.png");
                 }
-                catch(Exception exception6) { }
+                catch(Exception exception) { }
                 enemyRivalSprite1 = new Sprite(redCarImg, 18, 18);
                 enemyRivalSprite2 = new Sprite(redCarImg, 18, 18);
                 enemyRivalSprite3 = new Sprite(redCarImg, 18, 18);
@@ -176,7 +176,7 @@ public final class RaceCanvas extends Canvas
                 {
                     yellowCarImg = Image.createImage("/yellow.png");
                 }
-                catch(Exception exception7) { }
+                catch(Exception exception) { }
                 enemyRivalSprite1 = new Sprite(yellowCarImg, 18, 18);
                 enemyRivalSprite2 = new Sprite(yellowCarImg, 18, 18);
                 enemyRivalSprite3 = new Sprite(yellowCarImg, 18, 18);
@@ -266,7 +266,7 @@ public final class RaceCanvas extends Canvas
                 {
                     blueCarImg = Image.createImage("/blue.png");
                 }
-                catch(Exception exception1) { }
+                catch(Exception exception) { }
                 mainCarSprite = new Sprite(blueCarImg, 18, 18);
                 mainCarSprite.setFrame(5);
                 // Math.abs(random.nextInt() % 3) + 1 gives 1, 2 or 3. Each branch picks a colour
@@ -279,7 +279,7 @@ public final class RaceCanvas extends Canvas
                     {
                         greenCarImg = Image.createImage("/green.png");
                     }
-                    catch(Exception exception2) { }
+                    catch(Exception exception) { }
                     enemy1.colorIndex = 1;
                     enemyRivalSprite1 = new Sprite(greenCarImg, 18, 18);
                     enemy2.colorIndex = 1;
@@ -293,7 +293,7 @@ public final class RaceCanvas extends Canvas
                     {
                         redCarImg = Image.createImage("/red.png");
                     }
-                    catch(Exception exception3) { }
+                    catch(Exception exception) { }
                     enemy1.colorIndex = 2;
                     enemyRivalSprite1 = new Sprite(redCarImg, 18, 18);
                     enemy2.colorIndex = 2;
@@ -307,7 +307,7 @@ public final class RaceCanvas extends Canvas
                     {
                         yellowCarImg = Image.createImage("/yellow.png");
                     }
-                    catch(Exception exception4) { }
+                    catch(Exception exception) { }
                     enemy1.colorIndex = 3;
                     enemyRivalSprite1 = new Sprite(yellowCarImg, 18, 18);
                     enemy2.colorIndex = 3;
@@ -323,7 +323,7 @@ public final class RaceCanvas extends Canvas
                 {
                     greenCarImg = Image.createImage("/green.png");
                 }
-                catch(Exception exception5) { }
+                catch(Exception exception) { }
                 mainCarSprite = new Sprite(greenCarImg, 18, 18);
                 mainCarSprite.setFrame(5);
                 switch(Math.abs(random.nextInt() % 3) + 1)
@@ -333,7 +333,7 @@ public final class RaceCanvas extends Canvas
                     {
                         blueCarImg = Image.createImage("/blue.png");
                     }
-                    catch(Exception exception6) { }
+                    catch(Exception exception) { }
                     enemy1.colorIndex = 0;
                     enemyRivalSprite1 = new Sprite(blueCarImg, 18, 18);
                     enemy2.colorIndex = 0;
@@ -347,7 +347,7 @@ public final class RaceCanvas extends Canvas
                     {
                         redCarImg = Image.createImage("/red.png");
                     }
-                    catch(Exception exception7) { }
+                    catch(Exception exception) { }
                     enemy1.colorIndex = 2;
                     enemyRivalSprite1 = new Sprite(redCarImg, 18, 18);
                     enemy2.colorIndex = 2;
@@ -361,7 +361,7 @@ public final class RaceCanvas extends Canvas
                     {
                         yellowCarImg = Image.createImage("/yellow.png");
                     }
-                    catch(Exception exception8) { }
+                    catch(Exception exception) { }
                     enemy1.colorIndex = 3;
                     enemyRivalSprite1 = new Sprite(yellowCarImg, 18, 18);
                     enemy2.colorIndex = 3;
@@ -377,7 +377,7 @@ public final class RaceCanvas extends Canvas
                 {
                     redCarImg = Image.createImage("/red.png");
                 }
-                catch(Exception exception9) { }
+                catch(Exception exception) { }
                 mainCarSprite = new Sprite(redCarImg, 18, 18);
                 mainCarSprite.setFrame(5);
                 switch(Math.abs(random.nextInt() % 3) + 1)
@@ -387,7 +387,7 @@ public final class RaceCanvas extends Canvas
                     {
                         blueCarImg = Image.createImage("/blue.png");
                     }
-                    catch(Exception exception10) { }
+                    catch(Exception exception) { }
                     enemy1.colorIndex = 0;
                     enemyRivalSprite1 = new Sprite(blueCarImg, 18, 18);
                     enemy2.colorIndex = 0;
@@ -401,7 +401,7 @@ public final class RaceCanvas extends Canvas
                     {
                         greenCarImg = Image.createImage("/green.png");
                     }
-                    catch(Exception exception11) { }
+                    catch(Exception exception) { }
                     enemy1.colorIndex = 1;
                     enemyRivalSprite1 = new Sprite(greenCarImg, 18, 18);
                     enemy2.colorIndex = 1;
@@ -415,7 +415,7 @@ public final class RaceCanvas extends Canvas
                     {
                         yellowCarImg = Image.createImage("/yellow.png");
                     }
-                    catch(Exception exception12) { }
+                    catch(Exception exception) { }
                     enemy1.colorIndex = 3;
                     enemyRivalSprite1 = new Sprite(yellowCarImg, 18, 18);
                     enemy2.colorIndex = 3;
@@ -431,7 +431,7 @@ public final class RaceCanvas extends Canvas
                 {
                     yellowCarImg = Image.createImage("/yellow.png");
                 }
-                catch(Exception exception13) { }
+                catch(Exception exception) { }
                 mainCarSprite = new Sprite(yellowCarImg, 18, 18);
                 mainCarSprite.setFrame(5);
                 switch(Math.abs(random.nextInt() % 3) + 1)
@@ -441,7 +441,7 @@ public final class RaceCanvas extends Canvas
                     {
                         blueCarImg = Image.createImage("/blue.png");
                     }
-                    catch(Exception exception14) { }
+                    catch(Exception exception) { }
                     enemy1.colorIndex = 0;
                     enemyRivalSprite1 = new Sprite(blueCarImg, 18, 18);
                     enemy2.colorIndex = 0;
@@ -455,7 +455,7 @@ public final class RaceCanvas extends Canvas
                     {
                         greenCarImg = Image.createImage("/green.png");
                     }
-                    catch(Exception exception15) { }
+                    catch(Exception exception) { }
                     enemy1.colorIndex = 1;
                     enemyRivalSprite1 = new Sprite(greenCarImg, 18, 18);
                     enemy2.colorIndex = 1;
@@ -469,7 +469,7 @@ public final class RaceCanvas extends Canvas
                     {
                         redCarImg = Image.createImage("/red.png");
                     }
-                    catch(Exception exception16) { }
+                    catch(Exception exception) { }
                     enemy1.colorIndex = 2;
                     enemyRivalSprite1 = new Sprite(redCarImg, 18, 18);
                     enemy2.colorIndex = 2;
@@ -499,7 +499,7 @@ public final class RaceCanvas extends Canvas
             {
                 greenCarImg = Image.createImage("/green.png");
             }
-            catch(Exception exception17) { }
+            catch(Exception exception) { }
             mainCarSprite = new Sprite(greenCarImg, 18, 18);
             mainCarSprite.setFrame(5);
             break;
@@ -509,7 +509,7 @@ public final class RaceCanvas extends Canvas
             {
                 redCarImg = Image.createImage("/red.png");
             }
-            catch(Exception exception18) { }
+            catch(Exception exception) { }
             mainCarSprite = new Sprite(redCarImg, 18, 18);
             mainCarSprite.setFrame(5);
             break;
@@ -519,7 +519,7 @@ public final class RaceCanvas extends Canvas
             {
                 yellowCarImg = Image.createImage("/yellow.png");
             }
-            catch(Exception exception19) { }
+            catch(Exception exception) { }
             mainCarSprite = new Sprite(yellowCarImg, 18, 18);
             mainCarSprite.setFrame(5);
             break;

@@ -909,7 +909,7 @@ public final class DrivingCanvas extends Canvas
 		// Black bars cover everything right of and below the 128x128 play area.
 		g.setColor(0, 0, 0);
 		g.fillRect(0, 128, 128, 50);
-		g.fillRect(128, 0, 50, 208);
+		g.fillRect(128, 0, 50, game.screenHeight);
 		return;
 	}
 

@@ -101,7 +101,7 @@ final public class MenuCanvas extends Canvas
 		catch(Exception e){}
 	}
 	
-	private void killimages()
+	private void releaseImages()
 	{
 	    	for (int i = 0; i < 10; i++)
 	    	{	
@@ -620,7 +620,7 @@ final public class MenuCanvas extends Canvas
 		break;		
 		
 		case 61:
-		killimages();
+		releaseImages();
 		System.gc();
 		midlet.drivingCanvas.loadImages();
 		midlet.drivingCanvas.createCarSprites();
@@ -631,7 +631,7 @@ final public class MenuCanvas extends Canvas
 		break;
 		
 		case 62:
-		killimages();
+		releaseImages();
 		System.gc();
 		midlet.drivingCanvas.loadImages();
 		midlet.drivingCanvas.initRace();

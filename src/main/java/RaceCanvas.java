@@ -186,8 +186,8 @@ public final class RaceCanvas extends Canvas
 
     /**
      * Resets all race state to the grid start, with checkpoint 0 and lap 0. Rivals and their
-     * sprites are created only when modeIndex is 1, and paint and update touch them only in that
-     * mode. A failed image load here is ignored.
+     * sprites are created only when menu.menuSelection is 1, and paint and update touch them only
+     * in that mode. A failed image load here is ignored.
      */
     public final void initRace()
     {

@@ -1326,9 +1326,9 @@ public final class DrivingCanvas extends Canvas
 
     /**
      * Steering is ignored until the countdown ends. Left sets keyDirection 2 (frame down) and
-     * right sets 1 (frame up).
+     * right sets 1 (frame up). It shares tick's lock, so '*' never frees the images mid-tick.
      */
-    public final void keyPressed(int keyCode) {
+    public final synchronized void keyPressed(int keyCode) {
 		switch (getGameAction(keyCode) != 0 ? getGameAction(keyCode) : keyCode) {
 		case UP:
 		case KEY_NUM2:
@@ -2333,7 +2333,7 @@ public final class DrivingCanvas extends Canvas
 		}
 	}
 
-    public final void tick()
+    public final synchronized void tick()
     {
         if(!paused)
         {
